@@ -1,0 +1,8 @@
+package dk.quamevan.recordbeater.common.stepdetection;
+
+/**
+ * Declares no fields or methods.
+ */
+public class StepsPerMinAlgorithm {
+
+}
