@@ -125,14 +125,12 @@ public class LocalDownloadService extends Service {
         if( mNM == null ) {
             mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         }
-        Notification notification = new Notification(R.drawable.runner_white_on_black, text,
-                System.currentTimeMillis());
-
         Intent intent = new Intent(this, ActivityDownloadMusic.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
-        notification.setLatestEventInfo(this, "RecordBeater",
-        text, contentIntent);
+        Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.runner_white_on_black)
+                .setTicker(text).setWhen(System.currentTimeMillis())
+                .setContentTitle("RecordBeater").setContentText(text).setContentIntent(contentIntent).build();
 
         // Send the notification.
         // We use a string id because it is a unique number.  We use it later to cancel.

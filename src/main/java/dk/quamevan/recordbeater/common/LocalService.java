@@ -279,14 +279,14 @@ public class LocalService extends Service implements LocationListener {
     		mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
     	}
         // Set the icon, scrolling text and timestamp
-        Notification notification = new Notification(R.drawable.runner_white_on_black, text, System.currentTimeMillis());
-
         // The PendingIntent to launch our activity if the user selects this notification
         Intent intent = new Intent(this, ActivitySensorEventWarning.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
         // Set the info for the views that show in the notification panel.
-        notification.setLatestEventInfo(this, "RecordBeater", text, contentIntent);
+        Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.runner_white_on_black)
+                .setTicker(text).setWhen(System.currentTimeMillis())
+                .setContentTitle("RecordBeater").setContentText(text).setContentIntent(contentIntent).build();
 
         // Send the notification.
         mNM.notify(R.layout.sensor_event_warning, notification);

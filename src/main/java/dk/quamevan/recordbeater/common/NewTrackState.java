@@ -714,14 +714,14 @@ public class NewTrackState extends PersonalBestState {
 				CharSequence message = "Return to RecordBeater";
 
 		// Set the icon, scrolling text and timestamp
-		Notification notification = new Notification(R.drawable.runner_white_on_black, message, System.currentTimeMillis());
-
 		// The PendingIntent to launch our activity if the user selects this notification
 		Intent intent=new Intent(localService, localService.hostActivity.getClass());
 		PendingIntent contentIntent = PendingIntent.getActivity(localService, 0, intent, 0);
 		
 		// Set the info for the views that show in the notification panel.
-		notification.setLatestEventInfo(localService, title, message, contentIntent);
+		Notification notification = new Notification.Builder(localService).setSmallIcon(R.drawable.runner_white_on_black)
+				.setTicker(message).setWhen(System.currentTimeMillis())
+				.setContentTitle(title).setContentText(message).setContentIntent(contentIntent).build();
 
 		// Send the notification.
 		// We use a fixed id so it can be cancelled later.

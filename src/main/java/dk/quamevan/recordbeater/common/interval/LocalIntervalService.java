@@ -55,7 +55,7 @@ public class LocalIntervalService extends LocalService {
 
 	long workoutMilSec = 0, workoutMilSecLeft = 0;
 	double workoutMetres = 0;
-	private long pauseMilSec = 0, pauseMilSecLeft = 0;
+	long pauseMilSec = 0, pauseMilSecLeft = 0;
 
 	private int repetitions = 0;
 	int currentRepetition = 0;

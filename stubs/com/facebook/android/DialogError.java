@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK's DialogError: a dialog that failed to load or run.
+package com.facebook.android;
+
+public class DialogError extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public DialogError(String message) {
+		super(message);
+	}
+}
