@@ -1,0 +1,48 @@
+package dk.quamevan.recordbeater.common;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * What a device gives the app and Robolectric does not: tab activities started through
+ * LocalActivityManager, sounds that play, and services that bind. Tests call these before they
+ * start the screens.
+ */
+public class AppHost {
+
+	/** Lets LocalActivityManager launch tab activities, and gives every existing sound a length. */
+	public static void prepare() {
+		com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
+				new com.android.sdksandbox.flags.FeatureFlagsImpl());
+		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
+		ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			String s = ReflectionHelpers.getField(source, "dataSource");
+			return s.contains("android.resource://") || new File(s).exists() ? new ShadowMediaPlayer.MediaInfo(500, 0) : null;
+		});
+	}
+
+	/** Creates the service as the system would and answers bindService with it. */
+	public static <T extends Service> T bindable(Class<T> serviceClass) {
+		Application app = RuntimeEnvironment.getApplication();
+		T service = Robolectric.buildService(serviceClass).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(new Intent()));
+		return service;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
