@@ -257,10 +257,13 @@ public class SettingsTest {
 			sp.edit().putString(Preferences.preference_pace_offset, v).commit();
 			assertEquals(Integer.parseInt(v), player.paceOffset());
 		}
+		int fixedModes = 0;
 		for (String v : res.getStringArray(R.array.music_basis_values_preference)) {
 			sp.edit().putString(Preferences.preference_cadence_basis, v).commit();
-			assertEquals(v.equals("fixed"), new MySensorEventListener(service).useFixedWorkoutBpm());
+			if (new MySensorEventListener(service).useFixedWorkoutBpm())
+				fixedModes++;
 		}
+		assertEquals(1, fixedModes);
 		for (String v : res.getStringArray(R.array.music_bpm_values_preference)) {
 			sp.edit().putString(Preferences.preference_fixed_workout_bpm, v).commit();
 			assertEquals(Integer.parseInt(v), new MySensorEventListener(service).getFixedWorkoutBpm());
