@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import dk.quamevan.recordbeater.common.db.LocationDbAdapter;
+
 import java.io.File;
 
 import org.robolectric.Robolectric;
@@ -22,8 +24,16 @@ import org.robolectric.util.ReflectionHelpers;
  */
 public class AppHost {
 
-	/** Lets LocalActivityManager launch tab activities, and gives every existing sound a length. */
+	/**
+	 * Starts each test as a fresh process would: no database handle or unit setting is left over
+	 * from an earlier test. Lets LocalActivityManager launch tab activities, and gives every
+	 * existing sound a length.
+	 */
 	public static void prepare() {
+		ReflectionHelpers.setStaticField(LocationDbAdapter.class, "singletonInstance", null);
+		ReflectionHelpers.setStaticField(LocationDbAdapter.class, "mDb", null);
+		ReflectionHelpers.setStaticField(LocationDbAdapter.class, "userCount", 0);
+		Formatter.clearCache();
 		com.android.sdksandbox.flags.FakeFeatureFlagsImpl flags = new com.android.sdksandbox.flags.FakeFeatureFlagsImpl(
 				new com.android.sdksandbox.flags.FeatureFlagsImpl());
 		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);

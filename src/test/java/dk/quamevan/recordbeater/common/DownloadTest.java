@@ -54,6 +54,7 @@ public class DownloadTest {
 	/** Serves the package's 31 files (10000 bytes each, different bytes) from the stand-in host. */
 	@Before
 	public void serveThePackage() throws Exception {
+		AppHost.prepare();
 		app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(LocalDownloadService.class).create().get();
 		String[] urls = service.getSportunesStealer();

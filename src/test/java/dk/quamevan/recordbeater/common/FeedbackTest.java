@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
+
+	@Before
+	public void setUp() {
+		AppHost.prepare();
+	}
 
 	/** Stores finished tracks of these lengths (metres), as a workout's stop does. */
 	static void tracks(float... metres) {

@@ -22,6 +22,7 @@ import dk.quamevan.recordbeater.pro.Start;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
+
+	@Before
+	public void setUp() {
+		AppHost.prepare();
+	}
 
 	static final String MARKET = "market://details?id=dk.quamevan.recordbeater.pro";
 

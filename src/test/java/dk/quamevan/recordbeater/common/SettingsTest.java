@@ -28,6 +28,7 @@ import dk.quamevan.recordbeater.pro.Start;
 import java.io.File;
 import java.util.Arrays;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+	@Before
+	public void setUp() {
+		AppHost.prepare();
+	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();

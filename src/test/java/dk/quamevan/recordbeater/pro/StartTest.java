@@ -40,6 +40,9 @@ import dk.quamevan.recordbeater.common.programs.RunningProgramSelector;
 
 import java.util.List;
 
+import dk.quamevan.recordbeater.common.AppHost;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +56,11 @@ import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@Before
+	public void setUp() {
+		AppHost.prepare();
+	}
 
 	static final String HELP_PAGE = "http://help.example/p/help.html";
 
