@@ -23,11 +23,11 @@ public class Facebook {
 	private String accessToken;
 	private int postCount;
 
-	/** The permissions of the last authorize call. */
-	public String[] lastPermissions;
-	/** The action and parameters of the last dialog call, for tests to read. */
-	public String lastDialogAction;
-	public Bundle lastDialogParameters;
+	/** The permissions of the last authorize call, of any client (the app keeps its own private). */
+	public static String[] lastPermissions;
+	/** The action and parameters of the last dialog call of any client, for tests to read. */
+	public static String lastDialogAction;
+	public static Bundle lastDialogParameters;
 
 	public Facebook(String appId) {
 		if (appId == null)

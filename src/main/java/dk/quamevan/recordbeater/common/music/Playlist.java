@@ -128,6 +128,7 @@ public class Playlist extends MusicListActivity {
 					getApplicationContext(), R.layout.activity_row,
 					playlist, this);
 			setListAdapter(mIntervalAdapter);
+			makeChart(playlist);
 		} else {
 			View v = findViewById(R.id.async_all);
 			v.setVisibility(View.VISIBLE);
