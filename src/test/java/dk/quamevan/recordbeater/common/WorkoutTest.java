@@ -144,9 +144,10 @@ public class WorkoutTest {
 		workout.findViewById(R.id.start_btn).performClick();
 		AppHost.idle();
 		// Three hundred fixes 5 m apart; at the map's zoom every hundredth point is drawn. The last
-		// hundred are run slowly, so their segment shows red and the earlier part does not.
+		// hundred take six seconds longer, so their segment is slower than the average (towards red)
+		// and the earlier one not slower (yellow to green).
 		for (int i = 1; i <= 300; i++) {
-			if (i == 250) Thread.sleep(5000);
+			if (i == 250) Thread.sleep(6000);
 			feed(i * 5);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
@@ -160,9 +161,9 @@ public class WorkoutTest {
 		ShadowCanvas drawn = shadowOf(canvas);
 		assertEquals(2, drawn.getLinePaintHistoryCount());
 		int slow = drawn.getDrawnLine(0).paint.getColor();
-		assertTrue(Color.red(slow) == 255 && Color.green(slow) < 64 && Color.blue(slow) == 0);
-		int even = drawn.getDrawnLine(1).paint.getColor();
-		assertTrue(Color.green(even) >= 128 && Color.blue(even) == 0);
+		assertTrue(Color.red(slow) == 255 && Color.green(slow) < 255 && Color.blue(slow) == 0);
+		int fast = drawn.getDrawnLine(1).paint.getColor();
+		assertTrue(Color.green(fast) == 255 && Color.blue(fast) == 0);
 		// The newest part lies east of the older one.
 		assertTrue(drawn.getDrawnLine(0).startX > drawn.getDrawnLine(1).startX);
 	}
