@@ -6,11 +6,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.IBinder;
 import android.os.Looper;
 
 import dk.quamevan.recordbeater.common.db.LocationDbAdapter;
 
 import java.io.File;
+import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +41,10 @@ public class AppHost {
 				new com.android.sdksandbox.flags.FeatureFlagsImpl());
 		flags.setFlag(com.android.sdksandbox.flags.Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(com.android.sdksandbox.flags.Flags.class, "FEATURE_FLAGS", flags);
+		// A device runs the background tasks of an app that targets SDK 12 or lower side by side
+		// (ActivityThread sets this); the heart rate monitor's task loops all through a workout.
+		ReflectionHelpers.callStaticMethod(AsyncTask.class, "setDefaultExecutor",
+				ReflectionHelpers.ClassParameter.from(Executor.class, AsyncTask.THREAD_POOL_EXECUTOR));
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			String s = ReflectionHelpers.getField(source, "dataSource");
 			return s.contains("android.resource://") || new File(s).exists() ? new ShadowMediaPlayer.MediaInfo(500, 0) : null;
@@ -48,7 +55,11 @@ public class AppHost {
 	public static <T extends Service> T bindable(Class<T> serviceClass) {
 		Application app = RuntimeEnvironment.getApplication();
 		T service = Robolectric.buildService(serviceClass).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass), service.onBind(new Intent()));
+		ComponentName name = new ComponentName(app, serviceClass);
+		IBinder binder = service.onBind(new Intent());
+		shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+		// An intent naming this service gets it even when another service is bound later.
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass), name, binder);
 		return service;
 	}
 

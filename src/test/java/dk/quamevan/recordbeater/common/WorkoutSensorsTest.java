@@ -1,0 +1,186 @@
+package dk.quamevan.recordbeater.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
+
+import dk.quamevan.recordbeater.common.db.LocationDbAdapter;
+import dk.quamevan.recordbeater.common.voicefeedback.VoiceService;
+import dk.quamevan.recordbeater.pro.Start;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkoutSensorsTest {
+
+	Application app;
+	LocationManager lm;
+	LocalService service;
+	ActivityController<ActivityWorkout> controller;
+	ActivityWorkout workout;
+	SensorManager sm;
+	Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		AppHost.prepare();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_unit_type", "km").commit();
+		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(magnetic);
+	}
+
+	private void openWorkout() {
+		Start start = Robolectric.buildActivity(Start.class).setup().get();
+		shadowOf(start.getListView()).performItemClick(0);
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		service = AppHost.bindable(LocalService.class);
+		feed(0);
+		controller = Robolectric.buildActivity(ActivityWorkout.class, intent).setup();
+		workout = controller.get();
+		AppHost.idle();
+	}
+
+	private void feed(double metresEast) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(55.0);
+		l.setLongitude(12.0 + metresEast / (111320.0 * Math.cos(Math.toRadians(55.0))));
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+		AppHost.idle();
+	}
+
+	private String text(int id) {
+		return ((TextView) workout.findViewById(id)).getText().toString();
+	}
+
+	/** Waits up to twenty seconds for what a background thread brings to reach the screen. */
+	private void waitFor(java.util.function.BooleanSupplier shown) throws InterruptedException {
+		for (int i = 0; i < 1000 && !shown.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			AppHost.idle();
+		}
+		assertTrue(shown.getAsBoolean());
+	}
+
+	/**
+	 * Presses Go and sends 512 sensor samples, 40 ms apart, whose strength swells and ebbs at the
+	 * given steps a minute: the window the listener needs for its first estimate.
+	 */
+	private void runAtCadence(double stepsPerMinute) {
+		workout.findViewById(R.id.start_btn).performClick();
+		AppHost.idle();
+		for (int i = 0; i < 512; i++) {
+			float x = (float) (30 + 8 * Math.sin(2 * Math.PI * stepsPerMinute / 60 * i * 0.04));
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetic)
+					.setTimestamp(1000000000L + i * 40000000L).setValues(new float[] { x, 20, 10 }).build());
+		}
+		AppHost.idle();
+	}
+
+	private int keptCadence() {
+		return app.getSharedPreferences("music", 0).getInt(LocalService.LAST_WORKOUT_BPM, -1);
+	}
+
+	@Test
+	public void cadenceFromTheSensorsShowsOnTheMusicTabAndIsKept() throws Exception {
+		openWorkout();
+		assertEquals("Fit 160 bpm", text(R.id.table_layout_music_current_bpm_default));
+		runAtCadence(150);
+		waitFor(() -> text(R.id.table_layout_music_current_bpm_default).equals("Fit 150 bpm"));
+		assertEquals("Pace 155 bpm", text(R.id.table_layout_music_pace_label));
+		workout.findViewById(R.id.stop_btn).performClick();
+		AppHost.idle();
+		assertEquals(150, keptCadence());
+		assertTrue(shadowOf(sm).getListeners().isEmpty());
+	}
+
+	@Test
+	public void cadenceOutsideTheRunningRangeIsDoubledHalvedOrRejected() {
+		// The estimate runs at once, so a rejected one has surely come and gone.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		openWorkout();
+		// 70 steps a minute doubles into the range 130 to 210 (the estimate is 140.8).
+		runAtCadence(70);
+		assertEquals("Fit 141 bpm", text(R.id.table_layout_music_current_bpm_default));
+		workout.findViewById(R.id.stop_btn).performClick();
+		AppHost.idle();
+		// 115 doubles past 210 and halves back below 130; 250 halves below 130: both are dropped.
+		for (double rejected : new double[] { 115, 250 }) {
+			runAtCadence(rejected);
+			assertEquals("Fit 141 bpm", text(R.id.table_layout_music_current_bpm_default));
+			workout.findViewById(R.id.stop_btn).performClick();
+			AppHost.idle();
+			assertEquals(141, keptCadence());
+		}
+	}
+	@Test
+	public void paceAndSplitAreSpokenAtEachKilometre() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preference_voice_feedback", true).commit();
+		// The speech engine has English and reports itself ready.
+		ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+		AppHost.bindable(VoiceService.class);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		openWorkout();
+		workout.findViewById(R.id.start_btn).performClick();
+		AppHost.idle();
+		// Fixes 40 m apart, 2.12 km in all: the first kilometre is passed at the 28th fix, the
+		// second at the 53rd.
+		for (int i = 1; i <= 55; i++) {
+			feed(i * 40);
+		}
+		LocationDbAdapter db = LocationDbAdapter.open(app);
+		Cursor splits = db.fetchSplitTimes(db.getCurrentTrackId(), false);
+		long[] t = new long[2];
+		float[] d = new float[2];
+		for (int i = 0; i < 2; i++) {
+			splits.moveToPosition(i);
+			t[i] = splits.getLong(0);
+			d[i] = splits.getFloat(1);
+		}
+		splits.close();
+		db.close();
+		assertEquals(Arrays.asList(
+				"Average pace after 1 kilometer is: " + pace(d[0], t[0] / 1000) + ".",
+				"Average pace after 2 kilometers is: " + pace(d[1], t[1] / 1000) + ".",
+				"Last split time was: " + pace(1000, (t[1] - t[0]) / 1000) + "."), shadowOf(tts).getSpokenTextList());
+	}
+
+	private String pace(float metres, long seconds) {
+		int min = Formatter.getPaceMinutes(metres, seconds, app);
+		int sec = Formatter.getPaceSeconds(metres, seconds, app);
+		return (min == 1 ? "1 minute" : min + " minutes") + " and " + (sec == 1 ? "1 second" : sec + " seconds");
+	}
+}
