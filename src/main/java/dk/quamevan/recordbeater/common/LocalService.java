@@ -914,6 +914,7 @@ public class LocalService extends Service implements LocationListener {
 		// turned off in preferences, it is stopped instead.
 		if (!threadStarted) {
 			threadStarted = true;
+			stopConnectionThread = false;
 			connection = new HeartRateMonitorConnection();
 			connection.execute();
 		}	

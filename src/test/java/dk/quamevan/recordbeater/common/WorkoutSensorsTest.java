@@ -1,12 +1,16 @@
 package dk.quamevan.recordbeater.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -21,10 +25,15 @@ import dk.quamevan.recordbeater.common.db.LocationDbAdapter;
 import dk.quamevan.recordbeater.common.voicefeedback.VoiceService;
 import dk.quamevan.recordbeater.pro.Start;
 
+import java.io.PipedOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.UUID;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -56,6 +66,14 @@ public class WorkoutSensorsTest {
 		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(magnetic);
+	}
+
+	/** Ends the monitor's connection thread, which would otherwise hold up later background tasks. */
+	@After
+	public void tearDown() {
+		if (service != null) {
+			service.disconnectHeartRateMonitor();
+		}
 	}
 
 	private void openWorkout() {
@@ -145,6 +163,80 @@ public class WorkoutSensorsTest {
 			assertEquals(141, keptCadence());
 		}
 	}
+	/** An HxM data packet: STX, id 0x26, 55 data bytes with the heart rate at packet index 12, CRC, ETX. */
+	private static byte[] packet(int heartRate) {
+		byte[] p = new byte[60];
+		p[0] = 0x02;
+		p[1] = 0x26;
+		p[2] = 55;
+		p[12] = (byte) heartRate;
+		p[59] = 0x03;
+		return p;
+	}
+
+	/** Pairs an HxM monitor with the phone and hands back what feeds its serial socket. */
+	private PipedOutputStream pairMonitor() throws Exception {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(headset).setName("Headset");
+		BluetoothDevice hxm = ShadowBluetoothDevice.newInstance("00:07:80:12:34:56");
+		shadowOf(hxm).setName("HXM012345");
+		shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(headset, hxm)));
+		return shadowOf(hxm.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+	}
+
+	@Test
+	public void heartRateFromThePairedMonitorShowsOnTheStatsTab() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preference_heart_rate_monitor_zephyr", true).commit();
+		PipedOutputStream monitor = pairMonitor();
+		openWorkout();
+		monitor.write(packet(120));
+		// Rest 50 and max 190 by default: 120 is half the reserve.
+		waitFor(() -> text(R.id.stats_body_3_unit).equals("percent (120 bpm)"));
+		assertEquals("50", text(R.id.stats_body_3_value));
+		assertTrue(service.isConnectedAndHaveReceivedHrmMessage());
+	}
+
+	@Test
+	public void monitorRatesAreSignedBytesClampedToTheReserveAndSilenceOrTheSettingDisconnects() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putBoolean("preference_heart_rate_monitor_zephyr", true).commit();
+		PipedOutputStream monitor = pairMonitor();
+		openWorkout();
+		// Noise and a packet with a wrong end byte are skipped; 200 comes as the signed byte -56.
+		monitor.write(new byte[] { 0x02, 0x26, 0x02, 0x11 });
+		byte[] broken = packet(90);
+		broken[59] = 0x04;
+		monitor.write(broken);
+		monitor.write(packet(200));
+		waitFor(() -> text(R.id.stats_body_3_unit).equals("percent (200 bpm)"));
+		assertEquals("100", text(R.id.stats_body_3_value));
+		monitor.write(packet(40));
+		waitFor(() -> text(R.id.stats_body_3_unit).equals("percent (40 bpm)"));
+		assertEquals("0", text(R.id.stats_body_3_value));
+
+		// A monitor silent for more than 10 s counts as disconnected.
+		service.lastHeartRateTime = new Date(System.currentTimeMillis() - 10500);
+		assertFalse(service.isConnectedToHrm());
+
+		// Turned off in the settings, the connection ends when the workout screen comes back;
+		// turned on again, it connects anew.
+		prefs.edit().putBoolean("preference_heart_rate_monitor_zephyr", false).commit();
+		controller.pause().resume();
+		waitFor(() -> !service.threadStarted);
+		assertEquals(null, service.heartRateListener);
+		assertEquals(0, service.getHeartRatePct());
+		ShadowBluetoothDevice.reset();
+		monitor = pairMonitor();
+		prefs.edit().putBoolean("preference_heart_rate_monitor_zephyr", true).commit();
+		controller.pause().resume();
+		waitFor(() -> service.heartRateListener != null);
+		monitor.write(packet(155));
+		waitFor(() -> text(R.id.stats_body_3_unit).equals("percent (155 bpm)"));
+		assertEquals("75", text(R.id.stats_body_3_value));
+	}
+
 	@Test
 	public void paceAndSplitAreSpokenAtEachKilometre() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preference_voice_feedback", true).commit();
