@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.MediaStoreStandIn;
+
 /**
  * Not part of the suite (its name matches no test pattern): the README's start command runs it to
  * launch pro.Start under Robolectric, the app's host here, and print what the home screen shows.
@@ -20,6 +22,7 @@ public class LaunchStart {
 
 	@Test
 	public void launch() {
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 		Start start = Robolectric.buildActivity(Start.class).setup().get();
 		System.out.println("== " + ((TextView) start.findViewById(R.id.interval_header_top)).getText());
 		ListView list = start.getListView();
