@@ -398,6 +398,7 @@ public class NewTrackState extends PersonalBestState {
 			}
 			// create a sensorlistener every time when we need it. Based on the prefs
 			localService.activateCadenceDetection();
+			localService.activateSlapDetection();
 		}
 		
 		bindToVoiceService();
