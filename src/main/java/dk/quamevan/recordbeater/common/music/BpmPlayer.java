@@ -264,7 +264,6 @@ public class BpmPlayer extends MediaPlayer {
 			// File-name parsing comes first, then the tag scan, then Echo Nest. Echo Nest is tried
 			// only if its client was created, because a VerifyError during setup is swallowed and
 			// leaves eldaVia null.
-			totalMusicFiles++;
 
 			if (!added)
 				added = findBpmInFilenameAndAddToMap(map, absolutePath);
@@ -600,11 +599,11 @@ public class BpmPlayer extends MediaPlayer {
 		BPM_TOLLERANCE = getPrefBpmTolerence();
 		SPM_TOLLERANCE = getPrefSpmTolerence();
 
+		musicMap = new Hashtable<Integer, List<String>>();
 		if (!preparingMusicMap && !PersonalBestTabActivity.demo) {
 			asyncBpmAnalyser = new PrepareMusicMap().execute(context);
 		}
 
-		musicMap = new Hashtable<Integer, List<String>>();
 		startPosition = 0;
 		setOnErrorListener(errorListener);
 		setOnSeekCompleteListener(seekCompletionListener);
