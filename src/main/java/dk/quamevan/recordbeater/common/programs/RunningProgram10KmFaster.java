@@ -153,10 +153,14 @@ public class RunningProgram10KmFaster extends RunningProgram {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
-		// Both items share group 0. Ids 4 and 6 are what a selection handler receives for these
-		// choices. Because the order values equal the ids, Start activity is listed above Mark as
-		// done.
+		// All items share group 0. The ids (1 to 6) are what a selection handler receives for these
+		// choices. Because the order values equal the ids, the warm-ups come first and Mark as done
+		// last.
 		menu.setHeaderTitle("Program actions");
+		menu.add(0, 1, 1, "Warm-up 2K");
+		menu.add(0, 2, 2, "Progressive warm-up");
+		menu.add(0, 3, 3, "Walk warm-up");
+		menu.add(0, 5, 5, "Cool-down");
 		menu.add(0, 4, 4, "Start activity"); // group,
 		// id,
 		// sortcode,

@@ -200,10 +200,14 @@ public class RunningProgram21KmFaster extends RunningProgram {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
-		// This is the same menu as the other programs build. Both items sit in group 0. Ids 4 and
-		// 6 identify which action was picked, so changing one means changing whatever matches on
-		// it. The order values 4 and 6 keep Start activity listed before Mark as done.
+		// This is the same menu as the other programs build. All items sit in group 0. Ids 1 to 6
+		// identify which action was picked, so changing one means changing whatever matches on
+		// it. The order values equal the ids, so Start activity is listed before Mark as done.
 		menu.setHeaderTitle("Program actions");
+		menu.add(0, 1, 1, "Warm-up 2K");
+		menu.add(0, 2, 2, "Progressive warm-up");
+		menu.add(0, 3, 3, "Walk warm-up");
+		menu.add(0, 5, 5, "Cool-down");
 		menu.add(0, 4, 4, "Start activity"); // group,
 		// id,
 		// sortcode,

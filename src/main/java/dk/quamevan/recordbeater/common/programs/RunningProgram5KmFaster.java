@@ -151,10 +151,14 @@ public class RunningProgram5KmFaster extends RunningProgram {
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
-		// Both items are in group 0. Ids 4 and 6 are what identifies the chosen action when an
+		// All items are in group 0. Ids 1 to 6 are what identifies the chosen action when an
 		// item is selected. Using the same values for order puts Start activity above Mark as
 		// done. These ids and labels match the other programs' menus.
 		menu.setHeaderTitle("Program actions");
+		menu.add(0, 1, 1, "Warm-up 2K");
+		menu.add(0, 2, 2, "Progressive warm-up");
+		menu.add(0, 3, 3, "Walk warm-up");
+		menu.add(0, 5, 5, "Cool-down");
 		menu.add(0, 4, 4, "Start activity"); // group,
 																		// id,
 																		// sortcode,

@@ -98,6 +98,10 @@ public class RunningProgramFrom10KmTo21Km extends RunningProgram {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo)
 	{
 		menu.setHeaderTitle("Program actions");
+		menu.add(0, 1, 1, "Warm-up 2K");
+		menu.add(0, 2, 2, "Progressive warm-up");
+		menu.add(0, 3, 3, "Walk warm-up");
+		menu.add(0, 5, 5, "Cool-down");
 		menu.add(0, 4, 4, "Start activity");
 		menu.add(0,6,6, "Mark as done");
 	}

@@ -145,6 +145,21 @@ public class ProgramsTest {
 		}
 	}
 
+	@Test
+	public void anItemsMenuAlsoOffersTheWarmUpsAndTheCoolDown() {
+		RunningProgram program = Robolectric.buildActivity(RunningProgramFrom0KmTo5Km.class).setup().get();
+		assertEquals(ActivityWorkout.class.getName(), choose(program, 0, 0, "Warm-up 2K").getComponent().getClassName());
+		assertEquals(ActivityWorkout.class.getName(), choose(program, 0, 0, "Cool-down").getComponent().getClassName());
+		String[][] warmUps = { { "Progressive warm-up", "100 metres", "0:30 min", "3" }, { "Walk warm-up", "5:00 min", "0:30 min", "1" } };
+		for (String[] w : warmUps) {
+			Intent started = choose(program, 0, 0, w[0]);
+			ActivityIntervalSetup setup = Robolectric.buildActivity(ActivityIntervalSetup.class, started).setup().get();
+			assertEquals(w[1], selected(setup, R.id.interval_workout_spinner));
+			assertEquals(w[2], selected(setup, R.id.interval_pause_spinner));
+			assertEquals(w[3], selected(setup, R.id.interval_repetitions_spinner));
+		}
+	}
+
 	private static String minutes(int seconds) {
 		return String.format("%d:%02d min", seconds / 60, seconds % 60);
 	}
