@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
@@ -13,6 +16,7 @@ import android.os.Looper;
 import dk.quamevan.recordbeater.common.db.LocationDbAdapter;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
@@ -61,6 +65,20 @@ public class AppHost {
 		// An intent naming this service gets it even when another service is bound later.
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass), name, binder);
 		return service;
+	}
+
+	/** A GPS fix the given number of metres east of the start, a second after the last one. */
+	public static void feed(double metresEast) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(55.0);
+		l.setLongitude(12.0 + metresEast / (111320.0 * Math.cos(Math.toRadians(55.0))));
+		l.setAccuracy(10);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+		idle();
 	}
 
 	public static void idle() {

@@ -10,10 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -41,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class RaceTest {
 
 	Application app;
-	LocationManager lm;
 	LocalRaceService service;
 	ActivityRace race;
 
@@ -50,7 +46,6 @@ public class RaceTest {
 		app = RuntimeEnvironment.getApplication();
 		AppHost.prepare();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_unit_type", "km").commit();
-		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/**
@@ -116,15 +111,7 @@ public class RaceTest {
 
 	/** A GPS fix the given number of metres east of the start, after a second; waits for the race to be placed. */
 	private void feed(double metresEast) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(55.0);
-		l.setLongitude(12.0 + metresEast / (111320.0 * Math.cos(Math.toRadians(55.0))));
-		l.setAccuracy(10);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-		AppHost.idle();
+		AppHost.feed(metresEast);
 		while (service.asyncFetchInProgress) {
 			try {
 				Thread.sleep(5);

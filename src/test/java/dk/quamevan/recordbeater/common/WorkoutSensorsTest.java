@@ -14,9 +14,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.widget.TextView;
@@ -26,7 +23,6 @@ import dk.quamevan.recordbeater.common.voicefeedback.VoiceService;
 import dk.quamevan.recordbeater.pro.Start;
 
 import java.io.PipedOutputStream;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -51,7 +47,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class WorkoutSensorsTest {
 
 	Application app;
-	LocationManager lm;
 	LocalService service;
 	ActivityController<ActivityWorkout> controller;
 	ActivityWorkout workout;
@@ -63,7 +58,6 @@ public class WorkoutSensorsTest {
 		app = RuntimeEnvironment.getApplication();
 		AppHost.prepare();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_unit_type", "km").commit();
-		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sm).addSensor(magnetic);
 	}
@@ -81,21 +75,9 @@ public class WorkoutSensorsTest {
 		shadowOf(start.getListView()).performItemClick(0);
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		service = AppHost.bindable(LocalService.class);
-		feed(0);
+		AppHost.feed(0);
 		controller = Robolectric.buildActivity(ActivityWorkout.class, intent).setup();
 		workout = controller.get();
-		AppHost.idle();
-	}
-
-	private void feed(double metresEast) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(55.0);
-		l.setLongitude(12.0 + metresEast / (111320.0 * Math.cos(Math.toRadians(55.0))));
-		l.setAccuracy(10);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
 		AppHost.idle();
 	}
 
@@ -251,7 +233,7 @@ public class WorkoutSensorsTest {
 		// Fixes 40 m apart, 2.12 km in all: the first kilometre is passed at the 28th fix, the
 		// second at the 53rd.
 		for (int i = 1; i <= 55; i++) {
-			feed(i * 40);
+			AppHost.feed(i * 40);
 		}
 		LocationDbAdapter db = LocationDbAdapter.open(app);
 		Cursor splits = db.fetchSplitTimes(db.getCurrentTrackId(), false);

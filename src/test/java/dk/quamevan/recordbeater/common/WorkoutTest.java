@@ -15,8 +15,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -42,7 +40,6 @@ import org.robolectric.shadows.ShadowCanvas;
 public class WorkoutTest {
 
 	Application app;
-	LocationManager lm;
 	LocalService service;
 	ActivityWorkout workout;
 
@@ -51,7 +48,6 @@ public class WorkoutTest {
 		app = RuntimeEnvironment.getApplication();
 		AppHost.prepare();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_unit_type", "km").commit();
-		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	/** Opens the workout from the home list, with the service the screen starts and binds. */
@@ -60,24 +56,11 @@ public class WorkoutTest {
 		shadowOf(start.getListView()).performItemClick(0);
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		service = AppHost.bindable(LocalService.class);
-		feed(0);
+		AppHost.feed(0);
 		workout = Robolectric.buildActivity(ActivityWorkout.class, intent).setup().get();
 		AppHost.idle();
 		assertEquals(LocalService.class.getName(), shadowOf(workout).getNextStartedService().getComponent().getClassName());
 		assertEquals(workout, service.hostActivity);
-	}
-
-	/** A GPS fix the given number of metres east of the start, after a second. */
-	private void feed(double metresEast) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(55.0);
-		l.setLongitude(12.0 + metresEast / (111320.0 * Math.cos(Math.toRadians(55.0))));
-		l.setAccuracy(10);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-		AppHost.idle();
 	}
 
 	private String text(int id) {
@@ -103,7 +86,7 @@ public class WorkoutTest {
 		// smoothed step counts 1.02 times, so 1.02 * (400 - 80) metres are tracked.
 		for (int i = 1; i <= 11; i++) {
 			Thread.sleep(100);
-			feed(i * 40);
+			AppHost.feed(i * 40);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		String shown = text(R.id.stats_body_1_value);
@@ -148,7 +131,7 @@ public class WorkoutTest {
 		// and the earlier one not slower (yellow to green).
 		for (int i = 1; i <= 300; i++) {
 			if (i == 250) Thread.sleep(6000);
-			feed(i * 5);
+			AppHost.feed(i * 5);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -53,7 +51,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class IntervalTest {
 
 	Application app;
-	LocationManager lm;
 	LocalIntervalService service;
 	ActivityInterval interval;
 	ActivityTabInterval tab;
@@ -63,7 +60,6 @@ public class IntervalTest {
 		app = RuntimeEnvironment.getApplication();
 		AppHost.prepare();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_unit_type", "km").commit();
-		lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 	}
 
 	private ActivityController<ActivityIntervalSetup> openSetupFromHome() {
@@ -104,19 +100,6 @@ public class IntervalTest {
 		AppHost.idle();
 		interval.getTabHost().setCurrentTabByTag("tab_test1");
 		tab = (ActivityTabInterval) interval.getLocalActivityManager().getActivity("tab_test1");
-	}
-
-	/** A GPS fix the given number of metres east of the start, after a second. */
-	private void feed(double metresEast) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(55.0);
-		l.setLongitude(12.0 + metresEast / (111320.0 * Math.cos(Math.toRadians(55.0))));
-		l.setAccuracy(10);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-		AppHost.idle();
 	}
 
 	/**
@@ -196,7 +179,7 @@ public class IntervalTest {
 		select(setup, R.id.interval_workout_music_spinner, "160");
 		select(setup, R.id.interval_pause_music_spinner, "120");
 		startInterval(setup);
-		feed(0);
+		AppHost.feed(0);
 		assertEquals(0, tab.getListAdapter().getCount());
 		assertEquals(View.VISIBLE, interval.findViewById(R.id.warmup_btn).getVisibility());
 
@@ -209,12 +192,12 @@ public class IntervalTest {
 
 		// Fixes 45 m apart: the first after the start begins the count, five more run 225 m and the
 		// repetition is booked at its 200 m.
-		for (int i = 1; i <= 3; i++) feed(i * 45);
+		for (int i = 1; i <= 3; i++) AppHost.feed(i * 45);
 		assertEquals(110, Float.parseFloat(text(tab, R.id.interval_header_top).replace("m left", "")), 1);
 		assertEquals("Workout #1: ", text(tab, R.id.interval_header_details).substring(0, 12));
 		assertEquals("160bpm fast", song("160bpm fast"));
 		long beforeEnd = System.currentTimeMillis();
-		for (int i = 4; i <= 6; i++) feed(i * 45);
+		for (int i = 4; i <= 6; i++) AppHost.feed(i * 45);
 		long firstEnded = System.currentTimeMillis();
 		assertEquals(IntervalCurrentState.Pause, service.currentState);
 		assertEquals(1, tab.getListAdapter().getCount());
@@ -234,14 +217,14 @@ public class IntervalTest {
 		assertEquals("160bpm fast", song("160bpm fast"));
 		assertTrue(service.getCurrentMediaPlayer().isPlaying());
 
-		for (int i = 7; i <= 11; i++) feed(i * 45);
+		for (int i = 7; i <= 11; i++) AppHost.feed(i * 45);
 		long secondEnded = System.currentTimeMillis();
 		assertEquals(2, tab.getListAdapter().getCount());
 		assertRow(1, 200, 0, secondEnded - secondStart);
 		// The training is over: the music stops, no pause counts down and more running adds no row.
 		assertFalse(service.getCurrentMediaPlayer().isPlaying());
-		feed(12 * 45);
-		feed(13 * 45);
+		AppHost.feed(12 * 45);
+		AppHost.feed(13 * 45);
 		assertEquals("0m left", text(tab, R.id.interval_header_top));
 		assertEquals(2, tab.getListAdapter().getCount());
 		assertEquals(2, service.currentRepetition);
@@ -265,7 +248,7 @@ public class IntervalTest {
 		select(setup, R.id.interval_workout_spinner, "0:10 min");
 		select(setup, R.id.interval_repetitions_spinner, "1");
 		startInterval(setup);
-		feed(0);
+		AppHost.feed(0);
 
 		interval.findViewById(R.id.warmup_btn).performClick();
 		AppHost.idle();
@@ -276,8 +259,8 @@ public class IntervalTest {
 		assertEquals(View.VISIBLE, interval.findViewById(R.id.start_btn).getVisibility());
 		assertEquals(app.getString(R.string.state_start), text(interval, R.id.start_btn));
 		// Warm-up is tracked on the stats tab but is no repetition.
-		feed(40);
-		feed(80);
+		AppHost.feed(40);
+		AppHost.feed(80);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		assertTrue(Float.parseFloat(text(interval, R.id.stats_body_1_value)) > 0);
 		assertEquals(0, tab.getListAdapter().getCount());
@@ -289,7 +272,7 @@ public class IntervalTest {
 		assertTrue(service.isIntervalTrainingStarted());
 		assertEquals(View.VISIBLE, interval.findViewById(R.id.stop_btn).getVisibility());
 		// Distance does not end a timed repetition; the clock does.
-		for (int i = 3; i <= 6; i++) feed(i * 40);
+		for (int i = 3; i <= 6; i++) AppHost.feed(i * 40);
 		assertEquals(IntervalCurrentState.Workout, service.currentState);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 		assertTrue(text(tab, R.id.interval_header_top).matches("0:0[0-9] min left"));
