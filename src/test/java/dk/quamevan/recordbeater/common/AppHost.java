@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import dk.quamevan.recordbeater.common.db.LocationDbAdapter;
+import dk.quamevan.recordbeater.pro.Start;
 
 import java.io.File;
 import java.time.Duration;
@@ -21,6 +22,7 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +67,21 @@ public class AppHost {
 		// An intent naming this service gets it even when another service is bound later.
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, serviceClass), name, binder);
 		return service;
+	}
+
+	/**
+	 * Opens the workout from the home list with the service it starts and binds, after a first GPS
+	 * fix; the screen's localService is that service.
+	 */
+	public static ActivityController<ActivityWorkout> openWorkout() {
+		Start start = Robolectric.buildActivity(Start.class).setup().get();
+		shadowOf(start.getListView()).performItemClick(0);
+		Intent intent = shadowOf(start).getNextStartedActivity();
+		bindable(LocalService.class);
+		feed(0);
+		ActivityController<ActivityWorkout> controller = Robolectric.buildActivity(ActivityWorkout.class, intent).setup();
+		idle();
+		return controller;
 	}
 
 	/** A GPS fix the given number of metres east of the start, a second after the last one. */

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.hardware.Sensor;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import dk.quamevan.recordbeater.common.db.LocationDbAdapter;
 import dk.quamevan.recordbeater.common.voicefeedback.VoiceService;
-import dk.quamevan.recordbeater.pro.Start;
 
 import java.io.PipedOutputStream;
 import java.util.Arrays;
@@ -33,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -71,14 +68,9 @@ public class WorkoutSensorsTest {
 	}
 
 	private void openWorkout() {
-		Start start = Robolectric.buildActivity(Start.class).setup().get();
-		shadowOf(start.getListView()).performItemClick(0);
-		Intent intent = shadowOf(start).getNextStartedActivity();
-		service = AppHost.bindable(LocalService.class);
-		AppHost.feed(0);
-		controller = Robolectric.buildActivity(ActivityWorkout.class, intent).setup();
+		controller = AppHost.openWorkout();
 		workout = controller.get();
-		AppHost.idle();
+		service = workout.localService;
 	}
 
 	private String text(int id) {

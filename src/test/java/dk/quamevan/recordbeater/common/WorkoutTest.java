@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.google.android.maps.MapView;
 
 import dk.quamevan.recordbeater.common.db.LocationDbAdapter;
-import dk.quamevan.recordbeater.pro.Start;
 
 import java.io.File;
 import java.time.Duration;
@@ -52,13 +51,8 @@ public class WorkoutTest {
 
 	/** Opens the workout from the home list, with the service the screen starts and binds. */
 	private void openWorkout() {
-		Start start = Robolectric.buildActivity(Start.class).setup().get();
-		shadowOf(start.getListView()).performItemClick(0);
-		Intent intent = shadowOf(start).getNextStartedActivity();
-		service = AppHost.bindable(LocalService.class);
-		AppHost.feed(0);
-		workout = Robolectric.buildActivity(ActivityWorkout.class, intent).setup().get();
-		AppHost.idle();
+		workout = AppHost.openWorkout().get();
+		service = workout.localService;
 		assertEquals(LocalService.class.getName(), shadowOf(workout).getNextStartedService().getComponent().getClassName());
 		assertEquals(workout, service.hostActivity);
 	}
