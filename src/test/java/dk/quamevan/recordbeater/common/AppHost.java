@@ -2,6 +2,7 @@ package dk.quamevan.recordbeater.common;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -23,6 +25,8 @@ import java.util.concurrent.Executor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,10 +39,11 @@ public class AppHost {
 
 	/**
 	 * Starts each test as a fresh process would: no database handle or unit setting is left over
-	 * from an earlier test. Lets LocalActivityManager launch tab activities, and gives every
-	 * existing sound a length.
+	 * from an earlier test. Lets LocalActivityManager launch tab activities, gives every existing
+	 * sound a length, and gives every activity the application's LocationManager.
 	 */
 	public static void prepare() {
+		shareOneLocationService();
 		ReflectionHelpers.setStaticField(LocationDbAdapter.class, "singletonInstance", null);
 		ReflectionHelpers.setStaticField(LocationDbAdapter.class, "mDb", null);
 		ReflectionHelpers.setStaticField(LocationDbAdapter.class, "userCount", 0);
@@ -54,6 +59,35 @@ public class AppHost {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> {
 			String s = ReflectionHelpers.getField(source, "dataSource");
 			return s.contains("android.resource://") || new File(s).exists() ? new ShadowMediaPlayer.MediaInfo(500, 0) : null;
+		});
+	}
+
+	/**
+	 * A device has one location service, so a fix known to one context is known to all. Here each
+	 * activity context would get a LocationManager of its own that no fix reaches; each is given the
+	 * application's before it is created, tab activities included.
+	 */
+	private static void shareOneLocationService() {
+		final Application app = RuntimeEnvironment.getApplication();
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityPreCreated(Activity activity, Bundle savedInstanceState) {
+				ShadowContextImpl context = Shadow.extract(activity.getBaseContext());
+				context.setSystemService(Context.LOCATION_SERVICE, app.getSystemService(Context.LOCATION_SERVICE));
+			}
+
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+
+			public void onActivityStarted(Activity activity) {}
+
+			public void onActivityResumed(Activity activity) {}
+
+			public void onActivityPaused(Activity activity) {}
+
+			public void onActivityStopped(Activity activity) {}
+
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+
+			public void onActivityDestroyed(Activity activity) {}
 		});
 	}
 

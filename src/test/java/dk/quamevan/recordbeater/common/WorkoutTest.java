@@ -143,6 +143,15 @@ public class WorkoutTest {
 		assertTrue(Color.green(fast) == 255 && Color.blue(fast) == 0);
 		// The newest part lies east of the older one.
 		assertTrue(drawn.getDrawnLine(0).startX > drawn.getDrawnLine(1).startX);
+		// The map is centred on the fix known when the tab opened, the start (240, 400), so the run
+		// lies inside the view, due east of the centre; at zoom 13 and latitude 55 a pixel is about
+		// 10.96 m, so the newest point, 1500 m east, is about 137 pixels right of the centre.
+		for (int i = 0; i < 2; i++) {
+			ShadowCanvas.LinePaintHistoryEvent line = drawn.getDrawnLine(i);
+			assertTrue(line.startX > 240 && line.startX < 480 && line.stopX > 240 && line.stopX < 480);
+			assertTrue(line.startY == 400 && line.stopY == 400);
+		}
+		assertEquals(240 + 1500 / 10.96, drawn.getDrawnLine(0).startX, 2);
 	}
 
 	@Test
