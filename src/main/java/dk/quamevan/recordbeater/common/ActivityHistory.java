@@ -124,12 +124,23 @@ public class ActivityHistory extends ListActivity {
     		dialog = alert;
     	}
     	
+    	// A login dialog uploads the track it was built for, so it is built anew each time.
+    	if (id != DIALOG_TRACK_SELECTED) {
+    		final int loginDialog = id;
+    		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    			public void onDismiss(DialogInterface d) {
+    				removeDialog(loginDialog);
+    			}
+    		});
+    	}
+    	
 		return dialog;
 	}
 
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        mTracksCursor.close();
         fillData();
     }
 	

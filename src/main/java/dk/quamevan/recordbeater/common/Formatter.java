@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.math.RoundingMode;
 import java.text.NumberFormat;
 
 /*
@@ -58,6 +59,8 @@ public class Formatter {
 		NumberFormat nf = NumberFormat.getNumberInstance();
 		nf.setMaximumFractionDigits(MAX_DIGITS);
 		nf.setMinimumFractionDigits(MAX_DIGITS);
+		// The ceiling string rounds up; the other rounds to nearest.
+		nf.setRoundingMode(floor ? RoundingMode.HALF_EVEN : RoundingMode.CEILING);
 		String m;
 
 		if (useMiles(context, overwriteValue)){
@@ -71,7 +74,7 @@ public class Formatter {
 			if (accLengthMeters >= 1000f){
 				m = nf.format(accLengthMeters/1000d);
 			}else{
-				m = Long.toString(Math.round(accLengthMeters));
+				m = Long.toString(floor ? Math.round(accLengthMeters) : (long) Math.ceil(accLengthMeters));
 			}
 		}
 		

@@ -386,9 +386,9 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
     }
 
     private boolean swipeEnabled() {
-        // Swipes are off unless the "preference_swipe" setting is true. The service is used as the
-        // context for reading preferences.
-        boolean swipe = PreferenceManager.getDefaultSharedPreferences(this.localService).getBoolean(
+        // Swipes are off unless the "preference_swipe" setting is true. The activity is the context
+        // for reading preferences, as the service may not be bound.
+        boolean swipe = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
                                                                                                    "preference_swipe",
                                                                                                    false);
         return swipe;
@@ -599,8 +599,9 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
                                                    "Share", // Action
                                                    "MapYourMoves/Loeberute", // Label
                                                    1); // Value
-                                // Opens dialog 2 through onCreateDialog. showDialog builds it on
-                                // first use and reuses it afterwards.
+                                // Opens dialog 2 through onCreateDialog. showDialog would reuse a
+                                // dialog built for an earlier track, so it is removed first.
+                                removeDialog(2);
                                 showDialog(2);
                                 break;
                         }

@@ -88,7 +88,7 @@ public class ShareTrack implements Facebook.DialogListener
     	EditText usernameEdit = (EditText)textEntryView.findViewById(R.id.username_edit);
     	EditText passwordEdit = (EditText)textEntryView.findViewById(R.id.password_edit);
 	    
-    	//Load stored username/password
+    	//Load stored username; the password is not stored
 		SharedPreferences mPrefs = main.getSharedPreferences("loeberute", 0);
 		usernameEdit.setText(mPrefs.getString("username", ""));
 		passwordEdit.setText(mPrefs.getString("password", ""));
@@ -108,11 +108,11 @@ public class ShareTrack implements Facebook.DialogListener
 	            	
 	            	loginEntered = true;
 	            	
-	            	//Store username/password
+	            	//Store username, and drop a password stored before
 	        		SharedPreferences mPrefs = main.getSharedPreferences("loeberute", 0);
 	        		SharedPreferences.Editor tmp = mPrefs.edit();
 	        		tmp.putString("username", username);
-	        		tmp.putString("password", password);
+	        		tmp.remove("password");
 	        		tmp.commit();
 	        		
 	        		//Start upload
@@ -221,7 +221,7 @@ public class ShareTrack implements Facebook.DialogListener
 			
 			if(loginEntered)
 			{
-				HttpFileUploader htfu = new HttpFileUploader("http://mobil.loeberute.dk/Integration/UploadWithUsernameAndPassword/?key=YOUR_LOEBERUTE_KEY&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"), "", filename);
+				HttpFileUploader htfu = new HttpFileUploader("https://mobil.loeberute.dk/Integration/UploadWithUsernameAndPassword/?key=YOUR_LOEBERUTE_KEY&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"), "", filename);
 				uploaded = htfu.doStart(fis);
 			}
 		}
@@ -288,7 +288,7 @@ public class ShareTrack implements Facebook.DialogListener
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/xsl");
 		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Track from " + appname);
-		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/" + appname + "/" + filename));
+		sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(getPath(Environment.getExternalStorageDirectory()), filename)));
 		sendIntent.putExtra(Intent.EXTRA_TEXT, "Enjoy the track");
 
 		boolean sent = false;
@@ -440,7 +440,7 @@ public class ShareTrack implements Facebook.DialogListener
 				output.write("</gpx> ");
 				output.newLine();
 		    }
-	   	    output.flush();
+	   	    output.close();
 
 	   	    cursor.close();
 			mDbHelper.close();

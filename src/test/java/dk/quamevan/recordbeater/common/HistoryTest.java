@@ -132,7 +132,7 @@ public class HistoryTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("Track from RecordBeater", send.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertEquals(Uri.parse("file:///sdcard/RecordBeater/" + gpx(first).getName()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(gpx(first)), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("Emailed track", ShadowToast.getTextOfLatestToast());
 
 		// Erase: the track and its points go, and the list shows what is left.

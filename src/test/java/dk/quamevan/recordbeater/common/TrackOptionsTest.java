@@ -2,6 +2,7 @@ package dk.quamevan.recordbeater.common;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,10 +29,18 @@ import dk.quamevan.recordbeater.common.music.Playlist;
 import dk.quamevan.recordbeater.pro.Start;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +78,9 @@ public class TrackOptionsTest {
 	public void stopServer() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
+		HttpsURLConnection.setDefaultSSLSocketFactory((SSLSocketFactory) SSLSocketFactory.getDefault());
 		if (server != null)
 			server.stop();
 	}
@@ -129,12 +141,13 @@ public class TrackOptionsTest {
 		MoreStats stats = started(MoreStats.class);
 		assertEquals(Arrays.asList("1.00 km: 5:00 min/km", "2.00 km: 6:00 min/km", "2.50 km: 5:30 min/km"), rows(stats.getListView()));
 
-		// In miles the split falls at the 1750 m point (9:30), and the 750 m left took 4:15.
+		// In miles the split falls at the 1750 m point (9:30), and the 750 m left took 4:15; the
+		// distances are rounded up (2500 m is 1.553 miles).
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("preference_unit_type", "miles").commit();
 		Formatter.clearCache();
 		option(0);
 		stats = started(MoreStats.class);
-		assertEquals(Arrays.asList("1.09 miles: 9:30 min/mile", "1.55 miles: 9:07 min/mile"), rows(stats.getListView()));
+		assertEquals(Arrays.asList("1.09 miles: 9:30 min/mile", "1.56 miles: 9:07 min/mile"), rows(stats.getListView()));
 	}
 
 	@Test
@@ -201,7 +214,7 @@ public class TrackOptionsTest {
 		Intent mail = sent();
 		File gpx = HistoryTest.gpx(id);
 		assertTrue(gpx.isFile());
-		assertEquals(Uri.parse("file:///sdcard/RecordBeater/" + gpx.getName()), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(Uri.fromFile(gpx), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		Facebook.lastDialogAction = null;
 		option(3);
@@ -232,11 +245,29 @@ public class TrackOptionsTest {
 		assertTrue(text, text.startsWith("I've just been running 211,") && text.endsWith(") with RecordBeate"));
 	}
 
-	/** Serves the route site: uploads reach the stand-in through the proxy settings. */
+	/**
+	 * Serves the route site: uploads reach the stand-in through the proxy settings, over https with a
+	 * key made for the site, which the client trusts as a device trusts the site's own.
+	 */
 	void serveTheRouteSite() throws Exception {
 		server = new StandInServer(served.getRoot());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		File keys = new File(served.getRoot(), "site.p12");
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-dname", "CN=mobil.loeberute.dk", "-ext", "SAN=dns:mobil.loeberute.dk", "-keystore", keys.getPath(),
+				"-storetype", "PKCS12", "-storepass", "standin").inheritIO().start().waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(new FileInputStream(keys), "standin".toCharArray());
+		KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		km.init(store, "standin".toCharArray());
+		TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tm.init(store);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.serveHttps(ssl)));
 	}
 
 	/** Route sites option, then the login dialog's OK; returns the toast the upload ends with. */
@@ -265,15 +296,24 @@ public class TrackOptionsTest {
 		openWorkoutOn(id);
 		assertEquals("Track uploaded", upload("runner", "p&ss word"));
 
+		assertEquals("https", server.uploadUri.getScheme());
 		assertEquals("mobil.loeberute.dk", server.uploadUri.getHost());
 		assertEquals("/Integration/UploadWithUsernameAndPassword/", server.uploadUri.getPath());
 		assertEquals("key=YOUR_LOEBERUTE_KEY&username=runner&password=p%26ss+word", server.uploadUri.getRawQuery());
 		File gpx = HistoryTest.gpx(id);
 		assertEquals(gpx.getName(), server.uploadFileName);
 		assertArrayEquals(Files.readAllBytes(gpx.toPath()), server.uploadBytes);
-		// The login is kept and offered the next time.
+		// The user name is kept and offered the next time; the password is not stored.
 		assertEquals("runner", app.getSharedPreferences("loeberute", 0).getString("username", ""));
-		assertEquals("p&ss word", app.getSharedPreferences("loeberute", 0).getString("password", ""));
+		assertFalse(app.getSharedPreferences("loeberute", 0).contains("password"));
+
+		// Another run on the same screen is shared next, not the first again.
+		long next = HistoryTest.storeTrack(app, System.currentTimeMillis(), 10, 75000);
+		LocationDbAdapter db = LocationDbAdapter.open(app);
+		db.insertCurrentTrack(next);
+		db.close();
+		assertEquals("Track uploaded", upload("runner", "p&ss word"));
+		assertEquals(HistoryTest.gpx(next).getName(), server.uploadFileName);
 	}
 
 	@Test
