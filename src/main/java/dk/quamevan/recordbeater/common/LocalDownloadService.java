@@ -318,7 +318,8 @@ public class LocalDownloadService extends Service {
                 URL url = new URL(path);
                 HttpURLConnection  urlConnection = (HttpURLConnection ) url.openConnection();
                 urlConnection .setRequestMethod("GET");
-                urlConnection .setDoOutput(true);
+                // A GET sends no body; with output on, the request would go out as a POST.
+                urlConnection .setDoOutput(false);
 
                 urlConnection.connect();
 
@@ -363,6 +364,8 @@ public class LocalDownloadService extends Service {
                         if ( !file.delete() ) {
                             error = true;
                             errorMessage = "File exists already: " + file.getAbsolutePath();
+                            inputStream.close();
+                            urlConnection.disconnect();
                             return;
                         } else {
                             file.createNewFile();
@@ -394,6 +397,8 @@ public class LocalDownloadService extends Service {
                 } else {
                     error = true;
                     errorMessage = "Can not write to SD Card";
+                    inputStream.close();
+                    urlConnection.disconnect();
                 }
 
             } catch (MalformedURLException e) {

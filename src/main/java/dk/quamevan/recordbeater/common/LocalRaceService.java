@@ -34,6 +34,15 @@ public class LocalRaceService extends LocalService {
     private boolean raceAlreadyStarted = false;
     
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        for (MediaPlayer player : mp) {
+            if (player != null)
+                player.release();
+        }
+    }
+
+    @Override
     public void onStart(Intent intent, int startId) {
         handleRaceCommand(intent);
     }

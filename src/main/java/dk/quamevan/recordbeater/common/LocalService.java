@@ -295,6 +295,8 @@ public class LocalService extends Service implements LocationListener {
     @Override
 	public void onDestroy() {
 		disconnectHeartRateMonitor();
+		if (telephonyManager != null)
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		// Only a running track is deactivated and dropped; later location updates are ignored
 		// while state is null.
 		if (state instanceof NewTrackState) {
@@ -813,7 +815,7 @@ public class LocalService extends Service implements LocationListener {
 					heartRateListener = hr;
 					rememberNowAsLastHrmActivityTime();
 					publishProgress(HrmConnectionStatus.Connected);
-					status = HrmConnectionStatus.Connecting;
+					status = HrmConnectionStatus.Connected;
 				}
 				else {
 					status = HrmConnectionStatus.NotConnected;

@@ -40,7 +40,8 @@ public class MovementSimulator extends Thread{
 			try {
 				Thread.sleep(10, 0);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// An interrupt asks the simulator to stop.
+				return;
 			}
 		}
 	}

@@ -178,7 +178,7 @@ public class NewTrackState extends PersonalBestState {
 				// Below 0.5 m/s counts as standing still. The interval then adds no time and its
 				// row is stored with deltaTime 0.
 				if (getPrefAutoPause()){
-					float speed = deltaLength / (deltaTime / 1000);
+					float speed = deltaLength / (deltaTime / 1000f);
 					if (speed<0.5){
 						deltaTime=0;
 					}
@@ -545,6 +545,7 @@ public class NewTrackState extends PersonalBestState {
 		}
 
 		if (mVoiceService!= null) {
+			localService.unbindService(mVoiceServiceConnection);
 			localService.stopService(new Intent(localService.getApplicationContext(), VoiceService.class));
 			mVoiceService = null;
 		}

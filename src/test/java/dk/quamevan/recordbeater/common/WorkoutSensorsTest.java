@@ -119,6 +119,22 @@ public class WorkoutSensorsTest {
 	}
 
 	@Test
+	public void theMovementSimulatorFeedsSamplesUntilInterrupted() throws Exception {
+		final int[] samples = { 0 };
+		MovementSimulator simulator = new MovementSimulator(
+				new dk.quamevan.recordbeater.common.stepdetection.MySensorEventListener(AppHost.bindable(LocalService.class)) {
+					public void handleNewAcceleration(double a, long timestamp, android.hardware.SensorEvent event) {
+						samples[0]++;
+					}
+				});
+		simulator.start();
+		waitFor(() -> samples[0] > 5);
+		simulator.interrupt();
+		simulator.join(2000);
+		assertFalse(simulator.isAlive());
+	}
+
+	@Test
 	public void cadenceOutsideTheRunningRangeIsDoubledHalvedOrRejected() {
 		// The estimate runs at once, so a rejected one has surely come and gone.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -116,6 +116,22 @@ public class WorkoutTest {
 	}
 
 	@Test
+	public void autoPauseHoldsTheTimeWhileWalkingSlowerThanHalfAMetreASecond() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preference_auto_pause", true).commit();
+		openWorkout();
+		workout.findViewById(R.id.start_btn).performClick();
+		AppHost.idle();
+		// 1.2 m in 2.5 s is 0.48 m/s: the interval adds no time.
+		AppHost.feed(1.2);
+		Thread.sleep(2500);
+		AppHost.feed(2.4);
+		assertEquals(0, ((NewTrackState) service.state).getAccTime());
+		Thread.sleep(1000);
+		AppHost.feed(10);
+		assertTrue(((NewTrackState) service.state).getAccTime() >= 1000);
+	}
+
+	@Test
 	public void mapTabDrawsTheRunColouredByPace() throws Exception {
 		openWorkout();
 		workout.findViewById(R.id.start_btn).performClick();
