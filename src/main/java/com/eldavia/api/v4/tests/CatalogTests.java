@@ -30,8 +30,8 @@ public class CatalogTests extends TestCase {
     static String WEEZER_ID = "AR633SY1187B9AC3B9";
     static String ELP_ID = "ARMR7HO1187FB462CB";
     /**
-     * Count of catalogs kept by the last cleanup. listEmptyCatalogs expects exactly this many to
-     * remain.
+     * Count of permanent catalogs: those kept by the last cleanup, plus the one setup creates after
+     * it. listEmptyCatalogs expects exactly this many to remain.
      */
     static int permanentCatalogs = 0;
 
@@ -82,6 +82,7 @@ public class CatalogTests extends TestCase {
 
         System.out.println("Creating " + title);
         Catalog catalog = en.createCatalog(title);
+        permanentCatalogs++;
 
         CatalogUpdater updater = new CatalogUpdater();
         List<Artist> top = en.topHotArtists(size);
@@ -132,13 +133,14 @@ public class CatalogTests extends TestCase {
     @Test
     public void createSomeCatalogs() throws EldaViaException {
         int count = 20;
+        int before = en.listCatalogs().size();
         for (int i = 0; i < count; i++) {
             Catalog catalog = en.createCatalog("testCatalog" + i);
             System.out.printf(" %d %s %s\n", i, catalog.getID(), catalog.getName());
         }
 
-        // Compares against exactly count, so the listing must hold only the catalogs made above.
-        assertTrue("catalogs created", en.listCatalogs().size() == count);
+        // The catalogs made above come on top of those already there, the permanent one included.
+        assertTrue("catalogs created", en.listCatalogs().size() == before + count);
         cleanupCatalogs();
         assertTrue("catalogs deleted", en.listCatalogs().size() == 0);
     }
