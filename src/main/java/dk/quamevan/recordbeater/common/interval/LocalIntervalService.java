@@ -630,6 +630,8 @@ public class LocalIntervalService extends LocalService {
 	}
 
 	private void endIntervalTraining() {
+		// A distance workout can end before any tick saw its last repetition, so the timer stops here.
+		mTimerHandler.removeCallbacks(mUpdateTimeTask);
 
 		OnCompletionListener releaseOnCompletion = new OnCompletionListener() {
 

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -240,6 +242,23 @@ public class IntervalTest {
 		interval.findViewById(R.id.stop_btn).performClick();
 		AppHost.idle();
 		assertTrue(service.state instanceof StopTrackState);
+	}
+
+	@Test
+	public void aLastDistanceRunBeforeTheClockLooksEndsTheTraining() {
+		startInterval(openSetupFromHome().get());
+		AppHost.feed(0);
+		interval.findViewById(R.id.start_btn).performClick();
+		// Fixes 30 m apart that come in together finish the one 50 m repetition at once.
+		for (int i = 0; i <= 2; i++) {
+			Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(55.0);
+			l.setLongitude(12.0 + i * 30 / (111320.0 * Math.cos(Math.toRadians(55.0))));
+			service.onLocationChanged(l);
+		}
+		assertEquals(1, tab.getListAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("0m left", text(tab, R.id.interval_header_top));
 	}
 
 	@Test
