@@ -197,6 +197,9 @@ public class TrackOptionsTest {
 		assertTrue(url, url.contains("chd=t:" + counts + "&chds=0,2"));
 		info.findViewById(R.id.eldavia_button).performClick();
 		assertEquals(Uri.parse("http://the.eldavia.com/"), shadowOf(info).getNextStartedActivity().getData());
+		// Started without the service's class, both screens bind the workout's service all the same.
+		assertEquals(3, Robolectric.buildActivity(MusicInfo.class).setup().get().getListView().getCount());
+		assertEquals(3, Robolectric.buildActivity(Playlist.class).setup().get().getListView().getCount());
 	}
 
 	@Test

@@ -45,9 +45,9 @@ public class MusicInfo extends MusicListActivity {
     	list.setFastScrollEnabled(true);
     	try {
 	        String classString = this.getIntent().getStringExtra("LocalServiceClass");
-			// A class name that cannot be found falls back to LocalService, so the activity still
-			// binds to a service.
-			localServiceClass = Class.forName(classString);
+			// A class name that is missing or cannot be found falls back to LocalService, so the
+			// activity still binds to a service.
+			localServiceClass = classString == null ? LocalService.class : Class.forName(classString);
 		} catch (ClassNotFoundException e) {
 			localServiceClass = LocalService.class;
 		}

@@ -38,9 +38,9 @@ public class Playlist extends MusicListActivity {
 
 		try {
 			String classString = getIntent().getStringExtra("LocalServiceClass");
-			localServiceClass = Class.forName(classString);
+			localServiceClass = classString == null ? LocalService.class : Class.forName(classString);
 		} catch (ClassNotFoundException e) {
-			// If the class named in the extra can't be found, this falls back to the common
+			// If the extra is missing or its class can't be found, this falls back to the common
 			// LocalService.
 			localServiceClass = LocalService.class;
 		}
