@@ -260,6 +260,16 @@ public class WorkoutSensorsTest {
 				"Last split time was: " + pace(1000, (t[1] - t[0]) / 1000) + "."), shadowOf(tts).getSpokenTextList());
 	}
 
+	@Test
+	public void anEngineWithExactlyUsEnglishSpeaks() {
+		ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+		VoiceService voice = AppHost.bindable(VoiceService.class);
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		voice.speakBpm(170);
+		assertEquals(Arrays.asList("170 beats per minute."), shadowOf(tts).getSpokenTextList());
+	}
+
 	private String pace(float metres, long seconds) {
 		int min = Formatter.getPaceMinutes(metres, seconds, app);
 		int sec = Formatter.getPaceSeconds(metres, seconds, app);

@@ -47,7 +47,8 @@ public class VoiceService  extends Service implements TextToSpeech.OnInitListene
 		if (status == TextToSpeech.SUCCESS) {
             int result = mTts.setLanguage(Locale.US);
             if (result == TextToSpeech.LANG_AVAILABLE ||
-                    result == TextToSpeech.LANG_COUNTRY_AVAILABLE) {
+                    result == TextToSpeech.LANG_COUNTRY_AVAILABLE ||
+                    result == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE) {
                 readyToSpeek = true;
                 return;
             }
