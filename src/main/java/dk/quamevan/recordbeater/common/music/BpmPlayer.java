@@ -383,7 +383,7 @@ public class BpmPlayer extends MediaPlayer {
 			File child = new File(filename);
 			if (!child.canRead())
 				return false;
-			FileInputStream fis;
+			FileInputStream fis = null;
 			if (filename.toLowerCase().endsWith(".mp3")) {
 				try {
 					fis = new FileInputStream(child);
@@ -414,6 +414,11 @@ public class BpmPlayer extends MediaPlayer {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fis != null)
+							fis.close();
+					} catch (IOException e) {}
 				}
 			} else if (filename.toLowerCase().endsWith(".wma")) {
 				try {
@@ -446,6 +451,11 @@ public class BpmPlayer extends MediaPlayer {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fis != null)
+							fis.close();
+					} catch (IOException e) {}
 				}
 			}
 			return false;

@@ -86,6 +86,9 @@ public class MusicRulesTest {
 
 		LocalService service = AppHost.bindable(LocalService.class);
 		until(analysed(service), null);
+		// Every file read for a tag is closed again.
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(fd.getCanonicalPath(), fd.getCanonicalPath().startsWith(folder.getCanonicalPath() + "/"));
 		Map<String, Double> cache = tab.cache();
 		assertEquals(99, cache.get("120bpm cached.mp3"), 0);
 		assertEquals(160, cache.get("160bpm tagged.mp3"), 0);
