@@ -320,6 +320,7 @@ public class LocalIntervalService extends LocalService {
 		lastKnownLocation = null;
 		accDistance = 0;
 
+		release();
 		mpStop = null;
 		mpGogogo = null;
 		mp321 = null;
@@ -670,6 +671,8 @@ public class LocalIntervalService extends LocalService {
 			mpGogogo.release();
 		if (mp321 != null)
 			mp321.release();
+		if (mpStop != null)
+			mpStop.release();
 	}
 
 	@Override
