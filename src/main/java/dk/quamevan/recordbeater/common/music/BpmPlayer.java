@@ -832,8 +832,8 @@ public class BpmPlayer extends MediaPlayer {
 				if (c.moveToFirst()) {
 					path = c.getString(c
 							.getColumnIndex("absolutePath"));
-					newBpm = c.getInt(c
-							.getColumnIndex("bpm"));
+					newBpm = (int) Math.round(c.getDouble(c
+							.getColumnIndex("bpm")));
 				}
 				c.close();
 
