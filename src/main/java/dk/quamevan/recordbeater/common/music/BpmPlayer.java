@@ -96,8 +96,7 @@ public class BpmPlayer extends MediaPlayer {
 
 		@Override
 		protected void onPostExecute(Dictionary<Integer, List<String>> result) {
-			// The helper is closed before the cancel check, so it is closed even when the task was
-			// cancelled.
+			// A cancelled task comes to onCancelled instead, which closes the helper and the cursor.
 			mDbHelper.close();
 			if (isCancelled())
 				return;
@@ -132,6 +131,14 @@ public class BpmPlayer extends MediaPlayer {
 					tracker.trackEvent("MusicCounter", "BPM", "Total", totalMusicFiles);
 				}
 			}
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (mDbHelper != null)
+				mDbHelper.close();
+			if (audiocursor != null && !audiocursor.isClosed())
+				audiocursor.close();
 		}
 
 		public Dictionary<Integer, List<String>> getLocalMusicMap(
