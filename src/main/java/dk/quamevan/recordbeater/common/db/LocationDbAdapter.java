@@ -50,7 +50,7 @@ public class LocationDbAdapter
      * be opened. If it still cannot be opened, throw an exception to
      * signal the failure.
      */
-	public static LocationDbAdapter open(Context mCtx) throws SQLException {		
+	public synchronized static LocationDbAdapter open(Context mCtx) throws SQLException {		
 		// The count is raised before the open attempt. Every successful open must be paired with
 		// exactly one close, or the database stays open.
 		incrementUserCount();
@@ -76,10 +76,11 @@ public class LocationDbAdapter
 				}
 			} while(!success && counter > 0);
 	
-			// The static state is reset so that the next open starts from scratch.
+			// The static state and the count are reset so that the next open starts from scratch.
 			if(!success) {
 				mDb = null;
 				singletonInstance = null;
+				decrementUserCount();
 	            throw new SQLException("Could not open DB for writing");
 			}
 	    }
@@ -91,8 +92,10 @@ public class LocationDbAdapter
      * close - Close the database if possible
      */
 
-	public synchronized void close() {
-		decrementUserCount();
+	public void close() {
+		// Locks the class as open does, so no open can hand out the handle this close releases.
+		synchronized (LocationDbAdapter.class) {
+			decrementUserCount();
 	    	// Only the last user releases the handle, and earlier closes just lower the count.
 	    	// After this, the next open rebuilds both the helper and the handle.
 	    	if(concurrentUsers() == 0) {
@@ -100,6 +103,7 @@ public class LocationDbAdapter
 	    		mDb = null;
 	    		singletonInstance = null;
 	    	}
+		}
 	}
 	
     /**
