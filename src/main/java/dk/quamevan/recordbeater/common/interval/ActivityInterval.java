@@ -80,9 +80,10 @@ public class ActivityInterval extends PersonalBestTabActivity implements View.On
 			// Detach this activity before unbinding so the service does not keep a reference to a
 			// paused activity.
 			mBoundIntervalService.setHostActivity(null);
-			unbindService(mIntervalConnection);
 			mIsIntervalBound = false;
 		}
+		// The binding made in onResume is undone even if its connection has not come, or was lost.
+		unbindService(mIntervalConnection);
 	}
 	
 	/**

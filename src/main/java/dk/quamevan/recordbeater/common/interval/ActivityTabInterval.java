@@ -139,9 +139,10 @@ public class ActivityTabInterval extends ListActivity {
 			// Detach this activity before unbinding so the service stops referring to a paused
 			// screen.
 			mBoundIntervalService.setHostIntervalActivity(null);
-			this.getApplicationContext().unbindService(mIntervalServiceConnection);
 			mIsBound = false;
 		}
+		// The binding made in onResume is undone even if its connection has not come yet.
+		this.getApplicationContext().unbindService(mIntervalServiceConnection);
 		
 		// Dispatch google analytics events
 		tracker.dispatch();

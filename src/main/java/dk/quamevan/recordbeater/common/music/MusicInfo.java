@@ -83,9 +83,10 @@ public class MusicInfo extends MusicListActivity {
 			// Detaches this activity from the service before unbinding, so the service stops
 			// updating views of a paused activity.
 			mBoundService.setHostActivity(null);
-			unbindService(mConnection);
 			mIsBound = false;
 		}
+		// The binding made in onResume is undone even if its connection has not come yet.
+		unbindService(mConnection);
 		tracker.dispatch(); // Google analytics
 		super.onPause();
 	}

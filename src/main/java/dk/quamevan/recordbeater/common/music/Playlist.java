@@ -63,13 +63,13 @@ public class Playlist extends MusicListActivity {
 	@Override
 	protected void onPause() {
 		activityPaused = true;
-		// mIsBound is set only in onServiceConnected, so unbinding and clearing the host activity
-		// happen only for a connection that actually completed.
+		// mIsBound is set only in onServiceConnected, so the host activity is cleared only for a
+		// connection that actually completed. The binding made in onResume is always undone.
 		if (mIsBound) {
 			mBoundService.setHostActivity(null);
-			unbindService(mConnection);
 			mIsBound = false;
 		}
+		unbindService(mConnection);
 		// Sends queued analytics hits before the activity leaves the foreground.
 		tracker.dispatch();
 		super.onPause();
@@ -241,7 +241,7 @@ public class Playlist extends MusicListActivity {
 			// process, we can cast its IBinder to a concrete class and
 			// directly access it.
 			mBoundService = ((LocalService.LocalBinder) service).getService();
-			// onPause relies on this flag to decide whether to unbind.
+			// onPause relies on this flag to decide whether to clear the host activity.
 			mIsBound = true;
 			// The list is refilled on every connect, which means on every resume.
 			showList();
