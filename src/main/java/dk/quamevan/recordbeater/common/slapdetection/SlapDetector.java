@@ -86,6 +86,7 @@ public class SlapDetector implements SensorEventListener {
         str = str.replace('/', '_');
         String now = str + ".csv"; 
         String localPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/RecordBeater";
+        BufferedWriter bos = null;
         try
         {
             // Make sure the RecordBeater directory exists.
@@ -102,7 +103,7 @@ public class SlapDetector implements SensorEventListener {
             
             // FileWriter without append truncates the file, so a name reused within one second
             // overwrites the earlier recording.
-            BufferedWriter bos = new BufferedWriter(new FileWriter(localPath + "/" + now));
+            bos = new BufferedWriter(new FileWriter(localPath + "/" + now));
             bos.write(text);
             bos.flush();
             bos.close();
@@ -112,6 +113,11 @@ public class SlapDetector implements SensorEventListener {
             // Failures are only printed and the recording is lost.
             e.printStackTrace();
             
+        }
+        finally
+        {
+            // Closed here as well, so a write that fails partway does not leave the file open.
+            try { if (bos != null) bos.close(); } catch (Exception e) {}
         }
     }
 	
