@@ -92,9 +92,10 @@ public class ActivityDownloadMusic extends Activity implements View.OnClickListe
 			// The service's host is cleared before unbinding, so the service stops referring to
 			// this activity.
 			mBoundService.setHostActivity(null);
-			unbindService(mConnection);
 			mIsBound = false;
 		}
+		// The binding made in onResume is undone even if its connection has not come yet.
+		unbindService(mConnection);
 	}
 
 
@@ -336,7 +337,7 @@ public class ActivityDownloadMusic extends Activity implements View.OnClickListe
 			// service that we know is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
 			mBoundService = ((LocalDownloadService.LocalBinder)service).getService();
-			// mIsBound becomes true only here, so onPause unbinds and clears the host only after
+			// mIsBound becomes true only here, so onPause clears the host only after
 			// this callback has run.
 			mBoundService.setHostActivity(tis);
 			mIsBound = true;

@@ -46,9 +46,10 @@ public class ActivityRace extends PersonalBestTabActivity implements View.OnClic
     	if(mIsRaceBound) {
     		mBoundRaceService.setHostActivity(null);
     		mBoundRaceService.setHostRaceActivity(null);
-    		this.unbindService(mRaceConnection);
     		mIsRaceBound = false;
     	}
+    	// The binding made in onResume is undone even if its connection has not come yet.
+    	this.unbindService(mRaceConnection);
     	// The tracker runs in manual dispatch mode, so collected hits are only sent here.
     	tracker.dispatch();
     }
