@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
@@ -53,11 +52,11 @@ public class NewTrackState extends PersonalBestState {
 	Location lastLocation = null;
 	Location lastSmoothedLocation = null;
 	/**
-	 * accLength sums the raw fix distances. accSmothedLengthMeters sums the scaled smoothed
+	 * accLength sums the raw fix distances. accSmoothedLengthMeters sums the scaled smoothed
 	 * distances, and it is the one that is shown, stored and spoken.
 	 */
 	float accLength = 0;
-	float accSmothedLengthMeters = 0;
+	float accSmoothedLengthMeters = 0;
 	Date lastTime = null;
 	long accTimeMilliSec = 0;
 	
@@ -109,7 +108,7 @@ public class NewTrackState extends PersonalBestState {
 	}
 
 	public float getAccLength(){
-		return accSmothedLengthMeters;
+		return accSmoothedLengthMeters;
 	}
 	
 	private Boolean autoPause = null;
@@ -163,7 +162,7 @@ public class NewTrackState extends PersonalBestState {
 				// The smoothed step was scaled by 1.02 just above, e.g. 10 m counts as 10.2 m.
 				// That scaled value feeds the shown, stored and spoken distance.
 				accLength = accLength + deltaLength;
-				accSmothedLengthMeters = accSmothedLengthMeters
+				accSmoothedLengthMeters = accSmoothedLengthMeters
 						+ smoothedDeltaLengthMeters;
 				lastLocation = loc;
 				lastSmoothedLocation = smoothedLocation;
@@ -202,13 +201,13 @@ public class NewTrackState extends PersonalBestState {
 						deltaTime,
 						accTimeMilliSec,
 						smoothedDeltaLengthMeters,
-						accSmothedLengthMeters, trackId,
+						accSmoothedLengthMeters, trackId,
 						(float) smoothedLocation.getAltitude(), spm,
 						localService.getHeartRate());
 				
 				updateGpsStatus();
 				// Duration is passed in whole seconds.
-				voiceFeedback(accSmothedLengthMeters, smoothedDeltaLengthMeters, accTimeMilliSec/1000);
+				voiceFeedback(accSmoothedLengthMeters, smoothedDeltaLengthMeters, accTimeMilliSec/1000);
 			}
 		}		
 	}
@@ -219,7 +218,7 @@ public class NewTrackState extends PersonalBestState {
 	 * miles are preferred. If at least two split rows exist, it also speaks the time of the last
 	 * split.
 	 */
-	private void voiceFeedback(float accCumSmothedLengthMeters,	float smoothedLengthMeters, final long accCumTimeSec) {
+	private void voiceFeedback(float accCumSmoothedLengthMeters,	float smoothedLengthMeters, final long accCumTimeSec) {
 		
 		if (mVoiceService!= null && localService != null && ! localService.isOnThePhone && voiceFeedbackEnabled()){
 			Context context = localService.getApplicationContext();
@@ -227,21 +226,18 @@ public class NewTrackState extends PersonalBestState {
 			
 			
 			// Distance before this step, compared with the distance after it to detect a boundary.
-			float diffTmp = accCumSmothedLengthMeters - smoothedLengthMeters;
-			long timeForCurrentKm = (long) accCumTimeSec;
-			
-			float accCumSmothedLengthMetersFilteredTmp = accCumSmothedLengthMeters;
+			float accLengthBeforeStep = accCumSmoothedLengthMeters - smoothedLengthMeters;
 			long curKm = 0;
 			long oldKm = 0;
 			if (miles) {
 				// WARNING ugly, inplace switching
-				float milliMilesBefore = diffTmp * Formatter.kilometerToMiles;
-				float milliMiles = accCumSmothedLengthMetersFilteredTmp * Formatter.kilometerToMiles;
+				float milliMilesBefore = accLengthBeforeStep * Formatter.kilometerToMiles;
+				float milliMiles = accCumSmoothedLengthMeters * Formatter.kilometerToMiles;
 				oldKm = Formatter.getKilo(milliMilesBefore);
 				curKm = Formatter.getKilo(milliMiles);
 			} else {
-				oldKm = Formatter.getKilo(diffTmp);
-				curKm = Formatter.getKilo(accCumSmothedLengthMetersFilteredTmp);
+				oldKm = Formatter.getKilo(accLengthBeforeStep);
+				curKm = Formatter.getKilo(accCumSmoothedLengthMeters);
 			}
 			
 			// Formatter.getKilo gives different values before and after the step only on the step
@@ -255,10 +251,10 @@ public class NewTrackState extends PersonalBestState {
 
 
 				// Average pace over the whole track so far, not just the last unit.
-				avgMin = Formatter.getPaceMinutes(accCumSmothedLengthMeters,
-						timeForCurrentKm, context);
-				avgSec = Formatter.getPaceSeconds(accCumSmothedLengthMeters,
-						timeForCurrentKm, context);
+				avgMin = Formatter.getPaceMinutes(accCumSmoothedLengthMeters,
+						accCumTimeSec, context);
+				avgSec = Formatter.getPaceSeconds(accCumSmoothedLengthMeters,
+						accCumTimeSec, context);
 
 				if (miles) {
 					mVoiceService.speakMilesPace((int) curKm, avgMin, avgSec);
@@ -305,9 +301,9 @@ public class NewTrackState extends PersonalBestState {
 	}
 
 	@Override
-	public void voiceFeedbackBpm(int bmp) {
+	public void voiceFeedbackBpm(int bpm) {
 		if (mVoiceService!= null && localService != null && ! localService.isOnThePhone && voiceFeedbackEnabled()){
-			mVoiceService.speakBpm(bmp);
+			mVoiceService.speakBpm(bpm);
 		}
 	}
 	
@@ -322,22 +318,22 @@ public class NewTrackState extends PersonalBestState {
 		if (last5Locations.size() > numberOfLocationsToSmooth)
 			last5Locations.removeFirst();
 		
-		double avgLatitute = 0;
+		double avgLatitude = 0;
 		double avgLongitude = 0;
 		
 		Iterator<Location> itt = last5Locations.iterator();
 		while (itt.hasNext()) {
 			Location current = itt.next();
-			avgLatitute = avgLatitute + current.getLatitude();
+			avgLatitude = avgLatitude + current.getLatitude();
 			avgLongitude = avgLongitude + current.getLongitude();
 		}
 		
 		// The size is at least 1 because loc was just added.
-		avgLatitute = avgLatitute / last5Locations.size();
+		avgLatitude = avgLatitude / last5Locations.size();
 		avgLongitude = avgLongitude / last5Locations.size();
 		
 		Location res = new Location("SmoothLocationProvider");
-		res.setLatitude(avgLatitute);
+		res.setLatitude(avgLatitude);
 		res.setLongitude(avgLongitude);
 		// Altitude is taken from the newest fix, not averaged.
 		res.setAltitude(loc.getAltitude());
@@ -497,17 +493,17 @@ public class NewTrackState extends PersonalBestState {
 		// and the pace events only above 500 m.
 		tracker.trackEvent("Workout", "StopWorkout", "Duration", (int) (accTimeMilliSec/1000.0));
 		
-		if (accSmothedLengthMeters > 10) {
-			tracker.trackEvent("Workout", "StopWorkout", "Distance", (int) accSmothedLengthMeters);
+		if (accSmoothedLengthMeters > 10) {
+			tracker.trackEvent("Workout", "StopWorkout", "Distance", (int) accSmoothedLengthMeters);
 		}
 
-		if (accSmothedLengthMeters > 500) {
+		if (accSmoothedLengthMeters > 500) {
 			tracker.trackEvent("Workout", "StopWorkout500m", "Duration", (int) (accTimeMilliSec/1000.0));
-			tracker.trackEvent("Workout", "StopWorkout500m", "Distance", (int) accSmothedLengthMeters);
+			tracker.trackEvent("Workout", "StopWorkout500m", "Distance", (int) accSmoothedLengthMeters);
 			int pace = 0;
-			if (accSmothedLengthMeters > 0.1) {
+			if (accSmoothedLengthMeters > 0.1) {
 				// Milliseconds per metre, e.g. 1800000 ms over 5000 m gives 360.
-				pace = (int) (accTimeMilliSec / accSmothedLengthMeters);
+				pace = (int) (accTimeMilliSec / accSmoothedLengthMeters);
 			}
 			tracker.trackEvent("Workout", "StopWorkout", "Pace", pace); 
 		}
@@ -518,7 +514,7 @@ public class NewTrackState extends PersonalBestState {
 		tracker.trackEvent("Workout", "StopWorkout", null, 1);
 		
 		// Totals are written before any teardown.
-		locationDbHelper.updateTrack(trackId, accSmothedLengthMeters,accTimeMilliSec);
+		locationDbHelper.updateTrack(trackId, accSmoothedLengthMeters,accTimeMilliSec);
 		isWarmingUp = false;
 		// Stops the elapsed-time loop so the duration no longer changes.
 		mTimerHandler.removeCallbacks(mUpdateTimeTask);
@@ -578,7 +574,7 @@ public class NewTrackState extends PersonalBestState {
 		// Ready only with a last known location accurate to 127 m or better.
 		if (localService.getLastKnownLocation() != null) {
 			// Vi vil 127 meter på Android - det er nok til at have en sti
-			if (localService.getLastKnownLocation().getAccuracy() <= 127)
+			if (localService.getLastKnownLocation().getAccuracy() <= LocalService.MIN_GPS_ACCURACY)
 				return true;
 			else
 				return false;
@@ -591,16 +587,14 @@ public class NewTrackState extends PersonalBestState {
 	void updateStartStopButton() {
 		// Without a host activity no views are touched.
 		if (localService.hostActivity != null) {
-			String text = localService.getString(R.string.state_stop);;
-			boolean enabled = true;
-			Drawable top = null;
+			String text = localService.getString(R.string.state_stop);
 
 			Button stopButton = (Button) localService.hostActivity
 			.findViewById(R.id.stop_btn);
-			stopButton.setCompoundDrawables(null, top, null, null);
+			stopButton.setCompoundDrawables(null, null, null, null);
 
 			stopButton.setText(text);
-			stopButton.setEnabled(enabled);
+			stopButton.setEnabled(true);
 			
 			
 			Button startButton = (Button) localService.hostActivity.findViewById(R.id.start_btn);
@@ -645,9 +639,7 @@ public class NewTrackState extends PersonalBestState {
 			ImageView gpsStatus = (ImageView) localService.hostActivity
 					.findViewById(R.id.image_gps_status);
 			// Clears the GPS status icon.
-			Drawable drawable = null;
-
-			gpsStatus.setImageDrawable(drawable);
+			gpsStatus.setImageDrawable(null);
 		}
 	}
 
