@@ -3,6 +3,7 @@ package dk.quamevan.recordbeater.common;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -135,7 +136,7 @@ public class StopTrackState extends PersonalBestState
 			gpsStatus = (ImageView) localService.hostActivity.findViewById(R.id.image_gps_status);
 
 			Location loc = localService.getLastKnownLocation();
-			if ((loc==null || !loc.getProvider().equalsIgnoreCase("gps") || loc.getAccuracy() > 127))
+			if ((loc==null || !loc.getProvider().equalsIgnoreCase(LocationManager.GPS_PROVIDER) || loc.getAccuracy() > LocalService.MIN_GPS_ACCURACY))
 				drawable = localService.getResources().getDrawable(R.drawable.gps_not_ready);
 			else
 			{
