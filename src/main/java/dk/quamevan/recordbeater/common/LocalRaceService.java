@@ -95,7 +95,7 @@ public class LocalRaceService extends LocalService {
             // trackId 0 marks today's track, and after sorting index 0 leads. This branch needs at
             // least one opponent. raceViews[1].distance is the opponent minus today, so it is
             // negative here, and negating it gives the lead.
-            if ( 0 == raceViews[0].trackId ) { 
+            if ( currentTrackId == raceViews[0].trackId ) { 
                 header.setTextColor(Color.argb(255, 255, 221, 68));
                 header.setText("1: " + Formatter.getDistanceStr(raceViews[1].distance * -1, context, null) + Formatter.getShortDistanceUnitStr(raceViews[1].distance * -1, context, null) + " ftw");
 
@@ -136,7 +136,7 @@ public class LocalRaceService extends LocalService {
             }
 
             for( int i = 0 ; i < numberOfOpponents + 1; i++ ) {
-                if ( raceViews[i].trackId == 0 ) {
+                if ( raceViews[i].trackId == currentTrackId ) {
                     places[i].setText( Formatter.getDistanceStr(accLength, context, null)
                             + Formatter.getShortDistanceUnitStr(accLength, context, null));
                     labels[i].setText(raceViews[i].name);
@@ -176,23 +176,23 @@ public class LocalRaceService extends LocalService {
     }
 
     /**
-     * The long parameter receives elapsed time (accTime from the fetcher) and is compared with
-     * durations. accDistance is the distance covered today.
+     * accTime is the elapsed time today, compared with durations. accDistance is the distance
+     * covered today.
      */
-    private DistanceDurationView[] makeRaceViews(long accLength, float accDistance, DistanceDurationView[] opponentViews) {
+    private DistanceDurationView[] makeRaceViews(long accTime, float accDistance, DistanceDurationView[] opponentViews) {
         makeDeltaViews(accDistance, opponentViews);
         DistanceDurationView[] raceViews = new DistanceDurationView[numberOfOpponents + 1];
-        addTodayTrack(accLength, raceViews);
+        addTodayTrack(accTime, raceViews);
         for ( int i = 1 ; i <= numberOfOpponents ; i++ ) {
             raceViews[i] = opponentViews[i-1];
         }
         return raceViews;
     }
 
-    private void addTodayTrack(long accLength, DistanceDurationView[] raceViews) {
+    private void addTodayTrack(long accTime, DistanceDurationView[] raceViews) {
         // Today's row uses distance 0 as the reference point that opponent deltas are measured
         // against.
-        raceViews[0] = new DistanceDurationView(currentTrackId, 0, accLength, "today");
+        raceViews[0] = new DistanceDurationView(currentTrackId, 0, accTime, "today");
     }
 
     private void makeDeltaViews(float accDistance, DistanceDurationView[] opponentViews) {
@@ -213,9 +213,9 @@ public class LocalRaceService extends LocalService {
     @Override
     public void onLocationChanged(Location location) {
         
-        // Only GPS fixes with an accuracy of 127 or better are handled. The superclass never sees
+        // Only GPS fixes with an accuracy of MIN_GPS_ACCURACY or better are handled. The superclass never sees
         // the others.
-        if (location.getProvider().equalsIgnoreCase(LocationManager.GPS_PROVIDER) && !(location.getAccuracy() > 127)) {
+        if (location.getProvider().equalsIgnoreCase(LocationManager.GPS_PROVIDER) && !(location.getAccuracy() > MIN_GPS_ACCURACY)) {
             super.onLocationChanged(location);
 
             // Only one fetch runs at a time. Fixes arriving while it runs do not start another.
@@ -256,21 +256,21 @@ public class LocalRaceService extends LocalService {
         }
     }
 
-    private DistanceDurationView[] fetchOpponentDistancesFromDb(long accLength) {
-        DistanceDurationView[] opponentViews = locationDbHelper.fetchLastKnownOpponentPositions(opponentTrackIds, accLength);
+    private DistanceDurationView[] fetchOpponentDistancesFromDb(long accTime) {
+        DistanceDurationView[] opponentViews = locationDbHelper.fetchLastKnownOpponentPositions(opponentTrackIds, accTime);
         return opponentViews;
     }
     
-    private DistanceDurationView[] prepareViews(long accLength, float accDistance) {
-        DistanceDurationView[] opponentViews = fetchOpponentDistancesFromDb(accLength);
-        opponentViews = extrapolateOpponentViews(opponentViews, accLength);
-        DistanceDurationView[] raceViews = makeRaceViews(accLength,
+    private DistanceDurationView[] prepareViews(long accTime, float accDistance) {
+        DistanceDurationView[] opponentViews = fetchOpponentDistancesFromDb(accTime);
+        opponentViews = extrapolateOpponentViews(opponentViews, accTime);
+        DistanceDurationView[] raceViews = makeRaceViews(accTime,
                 accDistance, opponentViews);
         sortRaceViews(raceViews);
         return raceViews;
     }
 
-    private DistanceDurationView[] extrapolateOpponentViews(DistanceDurationView[] opponentViews, long accLength) {
+    private DistanceDurationView[] extrapolateOpponentViews(DistanceDurationView[] opponentViews, long accTime) {
         DistanceDurationView[] res = new DistanceDurationView[numberOfOpponents];
         for (int i = 0 ; i<numberOfOpponents; i++ ) {
             long trackId = opponentViews[i].trackId;
@@ -280,8 +280,8 @@ public class LocalRaceService extends LocalService {
             long extraTime = 0;
             float extraDistance = 0;
             // Opponent tracks that ended earlier continue at their average speed
-            if ( duration < accLength && duration != 0 ) {
-                extraTime = accLength - duration;
+            if ( duration < accTime && duration != 0 ) {
+                extraTime = accTime - duration;
                 extraDistance = extraTime * (distance / duration);
             }
             res[i] = new DistanceDurationView(trackId, distance + extraDistance, duration + extraTime, name);
@@ -299,7 +299,7 @@ public class LocalRaceService extends LocalService {
         // plays only when the place changes, and currentPosition starts at 1, so starting in first
         // place is silent.
         for (int i = 1 ; i<= numberOfOpponents + 1; i++ ) {
-            if ( raceViews[i-1].trackId == 0 ) { 
+            if ( raceViews[i-1].trackId == currentTrackId ) { 
                 if ( (currentPosition != i ) ) {
                     mp[i-1].start();
                 }
