@@ -47,7 +47,7 @@ public class DistanceDurationView{
 	 * Seconds are floored and padded to two digits.
 	 */
 	public static String getDurationStr(float durationMillis){
-		Float sec = durationMillis / 1000f;
+		float sec = durationMillis / 1000f;
 		String s = Long.toString(Math.round(Math.floor(sec % 60)));
 		if (s.length() < 2) s = "0" + s;
 		

@@ -38,7 +38,7 @@ public class Formatter {
 	}
 	
 	public static String getDurationStr(long duration) {
-		Float sec = duration / 1000f;
+		float sec = duration / 1000f;
 		String s = Long.toString(Math.round(Math.floor(sec % 60)));
 		if (s.length() < 2) s = "0" + s;
 		
@@ -53,14 +53,14 @@ public class Formatter {
 		return getDistanceStrRound(accLengthMeters, context, false, overwriteValue);
 	}
 	
-	private static String getDistanceStrRound(float accLengthMeters, Context context, boolean floor, Boolean overwriteValue){
+	private static String getDistanceStrRound(float accLengthMeters, Context context, boolean roundToNearest, Boolean overwriteValue){
 		int MAX_DIGITS = 2;
 		// NumberFormat uses the default locale, so the decimal separator may be a comma.
 		NumberFormat nf = NumberFormat.getNumberInstance();
 		nf.setMaximumFractionDigits(MAX_DIGITS);
 		nf.setMinimumFractionDigits(MAX_DIGITS);
 		// The ceiling string rounds up; the other rounds to nearest.
-		nf.setRoundingMode(floor ? RoundingMode.HALF_EVEN : RoundingMode.CEILING);
+		nf.setRoundingMode(roundToNearest ? RoundingMode.HALF_EVEN : RoundingMode.CEILING);
 		String m;
 
 		if (useMiles(context, overwriteValue)){
@@ -74,7 +74,7 @@ public class Formatter {
 			if (accLengthMeters >= 1000f){
 				m = nf.format(accLengthMeters/1000d);
 			}else{
-				m = Long.toString(floor ? Math.round(accLengthMeters) : (long) Math.ceil(accLengthMeters));
+				m = Long.toString(roundToNearest ? Math.round(accLengthMeters) : (long) Math.ceil(accLengthMeters));
 			}
 		}
 		
