@@ -286,9 +286,9 @@ public abstract class ActivityHomeBase extends ListActivity implements Eula.OnEu
 		menuItems.add(new MainMenu(R.drawable.main_selector_download, "Download"));
 		menuItems.add(new MainMenu(R.drawable.main_selector_speak, "Feedback"));
 
-		ActivityAdapter mIntervalAdapter = new ActivityAdapter(this, R.layout.activity_row, menuItems, this);
+		ActivityAdapter menuAdapter = new ActivityAdapter(this, R.layout.activity_row, menuItems, this);
 
-		setListAdapter(mIntervalAdapter);
+		setListAdapter(menuAdapter);
 	}
 
 	@Override
@@ -346,7 +346,6 @@ public abstract class ActivityHomeBase extends ListActivity implements Eula.OnEu
 
 	public boolean forceShowFeedback() {
 		SharedPreferences preferences = getSharedPreferences("feedback_activity_shown_preferences", MODE_PRIVATE);
-		boolean forceShow = false;
 
 		// Force show only once
 		if (!preferences.getBoolean(ActivityHomeBase.this.FEEDBACK_CALL_SHOWN, false)) {
@@ -374,9 +373,7 @@ public abstract class ActivityHomeBase extends ListActivity implements Eula.OnEu
 
 		// Example: six tracks of 6000 each give 36000 and 6, so this returns true. Five tracks
 		// give false whatever their length.
-		forceShow = totalDistance > 30000 && totalTracks > 5;
-
-		return forceShow;
+		return totalDistance > 30000 && totalTracks > 5;
 	}
 
 	@Override
@@ -411,11 +408,11 @@ public abstract class ActivityHomeBase extends ListActivity implements Eula.OnEu
 
 		// Registration is offered only while the app is in trial mode.
 		if (LimitationService.isTrial(this)) {
-			menu.add(0, 3, 0, "Registration");
+			menu.add(0, REGISTRATION, 0, "Registration");
 		}
-		menu.add(0, 4, 0, "Settings");
-		menu.add(0, 5, 0, "Help");
-		menu.add(0, 6, 0, "Exit");
+		menu.add(0, SETTINGS, 0, "Settings");
+		menu.add(0, HELP, 0, "Help");
+		menu.add(0, EXIT, 0, "Exit");
 		return true;
 	}
 	
@@ -424,35 +421,35 @@ public abstract class ActivityHomeBase extends ListActivity implements Eula.OnEu
 		Context ctx = getApplicationContext();
 
 		switch (item.getItemId()) {
-		case 0:
+		case INTRO:
 			Intent intent = new Intent(ctx, GuideIntroduction.class);
 			tracker.trackPageView("/intro");
 			startActivity(intent);
 			break;
-		case 1:
+		case FEEDBACK:
 			intent = new Intent(ctx, Rate.class);
 			tracker.trackPageView("/feedback");
 			startActivity(intent);
 			break;
-		case 2:
+		case DOWNLOAD:
 			intent = new Intent(ctx, ActivityDownloadMusic.class);
 			tracker.trackPageView("/download");
 			startActivity(intent);
 			break;
-		case 3:
+		case REGISTRATION:
 			showRegistrationCodeAlert();
 			break;
-		case 4:
+		case SETTINGS:
 			Intent i = new Intent(ctx, Preferences.class); 
 			tracker.trackPageView("/settings");
 			startActivity(i);
 			break;
-		case 5:
+		case HELP:
 			i = new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse("http://help.example/p/help.html"));
 			tracker.trackPageView("/help");
 			startActivity(i);
 			break;
-		case 6:
+		case EXIT:
 			stopService(new Intent(getApplicationContext(), LocalService.class));
 			stopService(new Intent(getApplicationContext(), LocalRaceService.class));
 			stopService(new Intent(getApplicationContext(), LocalIntervalService.class));
@@ -469,12 +466,12 @@ public abstract class ActivityHomeBase extends ListActivity implements Eula.OnEu
 
 	class ActivityAdapter extends ArrayAdapter {
 
-		private ArrayList<MainMenu> tracks;
+		private ArrayList<MainMenu> menuItems;
 		private Activity activity;
 
-		public ActivityAdapter(Context context, int textViewResourceId, ArrayList<MainMenu> tracks, Activity activity) {
-			super(context, textViewResourceId, tracks);
-			this.tracks = tracks; 
+		public ActivityAdapter(Context context, int textViewResourceId, ArrayList<MainMenu> menuItems, Activity activity) {
+			super(context, textViewResourceId, menuItems);
+			this.menuItems = menuItems; 
 			this.activity = activity;
 		}
 
@@ -490,17 +487,17 @@ public abstract class ActivityHomeBase extends ListActivity implements Eula.OnEu
 				v = vi.inflate(R.layout.activity_row, null);
 			}
 
-			MainMenu t = tracks.get(position);
+			MainMenu menuItem = menuItems.get(position);
 
-			if (t != null) {
+			if (menuItem != null) {
 				TextView label = (TextView) v.findViewById(R.id.activity_row_label);
 				if (label != null) 
-					label.setText(t.text);
+					label.setText(menuItem.text);
 
 				ImageView image = (ImageView) v.findViewById(R.id.activitylist_icon);
 
 				if (image != null) 
-					image.setImageResource(t.icon);
+					image.setImageResource(menuItem.icon);
 			}
 
 			return v;
