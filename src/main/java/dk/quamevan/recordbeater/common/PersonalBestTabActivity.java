@@ -237,10 +237,10 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
         View faster = findViewById(R.id.table_layout_music_play_faster);
         faster.setOnClickListener(this);
 
-        View startStop = findViewById(R.id.start_btn);
-        startStop.setOnClickListener(this);
-        View stopStop = findViewById(R.id.stop_btn);
-        stopStop.setOnClickListener(this);
+        View startButton = findViewById(R.id.start_btn);
+        startButton.setOnClickListener(this);
+        View stopButton = findViewById(R.id.stop_btn);
+        stopButton.setOnClickListener(this);
 
         View musicTab = findViewById(R.id.textview3);
         musicTab.setOnClickListener(this);
@@ -250,21 +250,21 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
         statsTab.setOnClickListener(this);
         statsTab.setOnTouchListener(gestureListenerStats);
 
-        int showHeartRateViews;
+        int heartRateViewsVisibility;
         // Hide the heart rate text views; the status image is only cleared
         if (Preferences.useHeartRateMonitor(this)) {
-            showHeartRateViews = View.VISIBLE;
+            heartRateViewsVisibility = View.VISIBLE;
         } else {
-            showHeartRateViews = View.GONE;
+            heartRateViewsVisibility = View.GONE;
             ImageView hrStatus = (ImageView) findViewById(R.id.image_hr_status);
             hrStatus.setImageDrawable(null);
         }
         TextView heartRateView = (TextView) findViewById(R.id.stats_body_3_value);
-        if (heartRateView != null) heartRateView.setVisibility(showHeartRateViews);
-        TextView heartRateView1 = (TextView) findViewById(R.id.stats_body_3_label);
-        if (heartRateView1 != null) heartRateView1.setVisibility(showHeartRateViews);
-        TextView heartRateView2 = (TextView) findViewById(R.id.stats_body_3_unit);
-        if (heartRateView2 != null) heartRateView2.setVisibility(showHeartRateViews);
+        if (heartRateView != null) heartRateView.setVisibility(heartRateViewsVisibility);
+        TextView heartRateLabelView = (TextView) findViewById(R.id.stats_body_3_label);
+        if (heartRateLabelView != null) heartRateLabelView.setVisibility(heartRateViewsVisibility);
+        TextView heartRateUnitView = (TextView) findViewById(R.id.stats_body_3_unit);
+        if (heartRateUnitView != null) heartRateUnitView.setVisibility(heartRateViewsVisibility);
 
         super.onResume();
 
@@ -279,7 +279,7 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
         // Demo setup for screenshots
         if (localService != null && localService.state instanceof StopTrackState) {
             // Demo figures: 3050 m in 888 s, which is 14:48.
-            float distance = (float) 3050.0;
+            float distance = 3050f;
             long time = 888;
             PersonalBestState.showDistance(distance, localService);
             PersonalBestState.showTime(time, localService);
@@ -359,19 +359,19 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
                     if (e1.getY() - e2.getY() > SWIPE_MIN_DISTANCE
                             && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                         Toast.makeText(this, "Up swipe: Pace", Toast.LENGTH_SHORT).show();
-                        paceButtomAction();
+                        paceButtonAction();
                         return false;
                     } else if (e2.getY() - e1.getY() > SWIPE_MIN_DISTANCE
                             && Math.abs(velocityY) > SWIPE_THRESHOLD_VELOCITY) {
                         Toast.makeText(this, "Down swipe: Play/next", Toast.LENGTH_SHORT).show();
-                        playButtomAction();
+                        playButtonAction();
                         return false;
                     }
                 }
                 else if (e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE
                         && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
                     Toast.makeText(this, "Left swipe: Play/next", Toast.LENGTH_SHORT).show();
-                    playButtomAction();
+                    playButtonAction();
                     return false;
                 } else if (e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE
                         && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY) {
@@ -434,14 +434,14 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
                                            "Play", // Action
                                            "SPM", // Label
                                            localService.getCurrentSensorlistener().getLastBpm()); // Value
-                        playButtomAction();
+                        playButtonAction();
                         break;
                     case R.id.table_layout_music_play_faster:
                         tracker.trackEvent("Workout", // Category
                                            "Pace", // Action
                                            "SPM", // Label
                                            localService.getCurrentSensorlistener().getLastBpm() + 5); // Value
-                        paceButtomAction();
+                        paceButtonAction();
                         break;
                     case R.id.table_layout_music_stop:
                         tracker.trackEvent("Workout", // Category
@@ -455,7 +455,7 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
                                            "DontLike", // Action
                                            "SPM", // Label
                                            localService.getCurrentSensorlistener().getLastBpm()); // value
-                        dontLinkButtonAction();
+                        dontLikeButtonAction();
                         break;
                 }
             } else {
@@ -464,7 +464,7 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
         }
     }
 
-    private void dontLinkButtonAction() {
+    private void dontLikeButtonAction() {
         localService.getCurrentMediaPlayer().dontLike();
     }
 
@@ -472,9 +472,9 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
         localService.getCurrentMediaPlayer().stop();
     }
 
-    private void paceButtomAction() {
+    private void paceButtonAction() {
         // Cadence-based selection is switched on and pulse-based selection off before playing.
-        // playButtomAction does the opposite.
+        // playButtonAction does the opposite.
         attemptsLeft = 3;
         localService.getCurrentMediaPlayer().setCadencePace(true);
         localService.getCurrentMediaPlayer().setPulsePace(false);
@@ -483,7 +483,7 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
         localService.getCurrentMediaPlayer().updateMusicTabLabelsAndSwitchToNewBpm();
     }
 
-    public void playButtomAction() {
+    public void playButtonAction() {
         // Play a new song
         attemptsLeft = 3;
         localService.getCurrentMediaPlayer().setCadencePace(false);
@@ -494,7 +494,7 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
     }
 
     private void showTrackOptions() {
-        // Any id other than 1 or 2 gives the general track options list.
+        // Any id other than the two login dialogs' gives the general track options list.
         onCreateDialog(-1).show();
     }
 
@@ -512,9 +512,9 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
             final long trackId = localService.locationDbHelper.getCurrentTrackId();
             final ShareTrack noticeSender = new ShareTrack(tis, trackId);
 
-            if (id == 1) {
+            if (id == ActivityHistory.DIALOG_LOEBERUTE_LOGIN) {
                 dialog = noticeSender.loginAndStartAsyncTask(R.string.alert_dialog_text_entry_loeberute);
-            } else if (id == 2) {
+            } else if (id == ActivityHistory.DIALOG_MAPYOURMOVES_LOGIN) {
                 dialog = noticeSender.loginAndStartAsyncTask(R.string.alert_dialog_text_entry_mapyourmoves);
             } else {
 
@@ -599,16 +599,15 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
                                                    "Share", // Action
                                                    "MapYourMoves/Loeberute", // Label
                                                    1); // Value
-                                // Opens dialog 2 through onCreateDialog. showDialog would reuse a
-                                // dialog built for an earlier track, so it is removed first.
-                                removeDialog(2);
-                                showDialog(2);
+                                // Opens the login dialog through onCreateDialog. showDialog would
+                                // reuse a dialog built for an earlier track, so it is removed first.
+                                removeDialog(ActivityHistory.DIALOG_MAPYOURMOVES_LOGIN);
+                                showDialog(ActivityHistory.DIALOG_MAPYOURMOVES_LOGIN);
                                 break;
                         }
                     }
                 });
-                AlertDialog alert = builder.create();
-                dialog = alert;
+                dialog = builder.create();
             }
         }
         return dialog;
@@ -651,13 +650,13 @@ public abstract class PersonalBestTabActivity extends TabActivity implements Vie
      */
     protected void opacityOnBackgrounds() {
         // To make backgrounds partly transparent
-        ((View) findViewById(R.id.stats_head)).getBackground().setAlpha(200);
-        ((View) findViewById(R.id.music_head)).getBackground().setAlpha(200);
-        ((View) findViewById(R.id.race_head)).getBackground().setAlpha(200);
-        ((View) findViewById(R.id.stop_btn)).getBackground().setAlpha(200);
-        ((View) findViewById(R.id.start_btn)).getBackground().setAlpha(200);
-        ((View) findViewById(R.id.options_btn)).getBackground().setAlpha(200);
-        ((View) findViewById(R.id.warmup_btn)).getBackground().setAlpha(200);
+        findViewById(R.id.stats_head).getBackground().setAlpha(200);
+        findViewById(R.id.music_head).getBackground().setAlpha(200);
+        findViewById(R.id.race_head).getBackground().setAlpha(200);
+        findViewById(R.id.stop_btn).getBackground().setAlpha(200);
+        findViewById(R.id.start_btn).getBackground().setAlpha(200);
+        findViewById(R.id.options_btn).getBackground().setAlpha(200);
+        findViewById(R.id.warmup_btn).getBackground().setAlpha(200);
     }
 
     /**
