@@ -30,7 +30,7 @@ public class ActivityWorkout extends PersonalBestTabActivity implements android.
 		super.onRestart();
 		// Each time the workout returns from being stopped, the map tab is recreated rather than
 		// reused.
-		restartIntervalTab();
+		restartMapTab();
 	}
     
     @Override
@@ -45,7 +45,7 @@ public class ActivityWorkout extends PersonalBestTabActivity implements android.
      * Destroying first makes startActivity build a fresh map activity under the same id instead of
      * handing back the existing one.
      */
-    private void restartIntervalTab() {
+    private void restartMapTab() {
     	LocalActivityManager manager = getLocalActivityManager();
     	
     	// The true argument finishes the old activity as well as removing it from the manager.
