@@ -529,7 +529,7 @@ public class LocalService extends Service implements LocationListener {
 	protected void RegistrerSensors(SensorEventListener myListener, List<Sensor> sensors){
 		//Iterate through all sensors and register the same listener to each one
 		for( Iterator<Sensor> itt = sensors.listIterator();itt.hasNext(); ) {
-			Sensor s = (Sensor)itt.next();
+			Sensor s = itt.next();
 			// Rate 0 is SensorManager.SENSOR_DELAY_FASTEST.
 			mSensorManager.registerListener( myListener, s, 0 );
 		}
@@ -539,7 +539,7 @@ public class LocalService extends Service implements LocationListener {
 		//Iterate through all sensors and unregister the current sensor listener from each one
 		if (hasCurrentSensorlistener()) {
 			for( Iterator<Sensor> itt = sensors.listIterator();itt.hasNext(); ) {
-				Sensor s = (Sensor)itt.next();
+				Sensor s = itt.next();
 				mSensorManager.unregisterListener( getCurrentSensorlistener(), s );
 			}
 		}
