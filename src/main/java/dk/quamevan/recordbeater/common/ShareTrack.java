@@ -32,9 +32,9 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 public class ShareTrack implements Facebook.DialogListener
@@ -110,10 +110,10 @@ public class ShareTrack implements Facebook.DialogListener
 	            	
 	            	//Store username, and drop a password stored before
 	        		SharedPreferences mPrefs = main.getSharedPreferences("loeberute", 0);
-	        		SharedPreferences.Editor tmp = mPrefs.edit();
-	        		tmp.putString("username", username);
-	        		tmp.remove("password");
-	        		tmp.commit();
+	        		SharedPreferences.Editor editor = mPrefs.edit();
+	        		editor.putString("username", username);
+	        		editor.remove("password");
+	        		editor.commit();
 	        		
 	        		//Start upload
 	        		Toast.makeText(main.getApplicationContext(), "Upload started...", Toast.LENGTH_SHORT).show();
@@ -221,8 +221,8 @@ public class ShareTrack implements Facebook.DialogListener
 			
 			if(loginEntered)
 			{
-				HttpFileUploader htfu = new HttpFileUploader("https://mobil.loeberute.dk/Integration/UploadWithUsernameAndPassword/?key=YOUR_LOEBERUTE_KEY&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"), "", filename);
-				uploaded = htfu.doStart(fis);
+				HttpFileUploader uploader = new HttpFileUploader("https://mobil.loeberute.dk/Integration/UploadWithUsernameAndPassword/?key=YOUR_LOEBERUTE_KEY&username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"), "", filename);
+				uploaded = uploader.doStart(fis);
 			}
 		}
 		catch (FileNotFoundException e)
