@@ -227,7 +227,7 @@ public class LocalDownloadService extends Service {
                 // 262144.
                 lastUpdate = values[0];
                 // 1048576 bytes is 1.0 MB, so 1572864 bytes shows as "1.5".
-                Double mb = values[0] / 1024.0 / 1024.0;
+                double mb = values[0] / 1024.0 / 1024.0;
                 DecimalFormat df = new DecimalFormat("0.0");
                 super.onProgressUpdate(values);
                 
@@ -245,8 +245,7 @@ public class LocalDownloadService extends Service {
 
         @Override
         protected void onPreExecute() {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(getApplicationContext(), "Download started", 0).show();
+            Toast.makeText(getApplicationContext(), "Download started", Toast.LENGTH_SHORT).show();
             super.onPreExecute();
             showNotification("Downloading music package...", false);
             if( hostActivity != null ) {
@@ -329,9 +328,9 @@ public class LocalDownloadService extends Service {
 
                 if ( folder != null ) {
                     // Create the music directory if it is missing
-                    File pathHack = new File(folder);
-                    if ( !pathHack.exists() ) {
-                        pathHack.mkdirs();
+                    File musicFolder = new File(folder);
+                    if ( !musicFolder.exists() ) {
+                        musicFolder.mkdirs();
                     }
                 } 
 
