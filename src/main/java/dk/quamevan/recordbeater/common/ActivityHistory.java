@@ -120,8 +120,7 @@ public class ActivityHistory extends ListActivity {
     			}
     		});	  
      
-    		AlertDialog alert = builder.create();
-    		dialog = alert;
+    		dialog = builder.create();
     	}
     	
     	// A login dialog uploads the track it was built for, so it is built anew each time.

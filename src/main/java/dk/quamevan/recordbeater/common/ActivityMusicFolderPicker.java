@@ -87,12 +87,12 @@ public class ActivityMusicFolderPicker extends ListActivity {
                     v = vi.inflate(R.layout.folder_row, null);
                 }
                 // Row text, for example "/sdcard/Music (12 music files)".
-                String f = new StringBuilder(String.valueOf(folders.get(position).path)).append(" (").append(folders.get(position).musicFiles).append(" music files)").toString();
-                if (f != null) 
+                String rowText = folders.get(position).path + " (" + folders.get(position).musicFiles + " music files)";
+                if (rowText != null) 
                 {
                         TextView label = (TextView) v.findViewById(R.id.folder_row);
                         if (label != null) {
-                              label.setText(f);
+                              label.setText(rowText);
                         }
 
                 }
@@ -185,8 +185,8 @@ public class ActivityMusicFolderPicker extends ListActivity {
 			// With no results no adapter is set. The async_all label hidden above is shown again
 			// to carry the message.
 			if(result.size() > 0){
-				ActivityAdapter mIntervalAdapter = new ActivityAdapter(activity.getApplicationContext(), R.layout.activity_row, result, activity);
-				setListAdapter(mIntervalAdapter);	
+				ActivityAdapter folderAdapter = new ActivityAdapter(activity.getApplicationContext(), R.layout.activity_row, result, activity);
+				setListAdapter(folderAdapter);	
 			} else {
 				v = findViewById(R.id.async_all);
 				v.setVisibility(View.VISIBLE);
@@ -214,9 +214,9 @@ public class ActivityMusicFolderPicker extends ListActivity {
 		 * least one is added, children before parents. For example, 3 mp3 files in /sdcard/Music/A
 		 * add A(3), then Music(3), then /sdcard(3).
 		 */
-		private int addFilesRecursively(File file, ArrayList<MusicFolder> map, Context context) {
+		private int addFilesRecursively(File file, ArrayList<MusicFolder> folders, Context context) {
 			// Also call the "Searching" message on the GUI
-			publishProgress(++foldersSearched, map.size());
+			publishProgress(++foldersSearched, folders.size());
 			int musicHere = 0;
 		    if (file.isDirectory()){
 		        File[] children = file.listFiles();
@@ -224,10 +224,10 @@ public class ActivityMusicFolderPicker extends ListActivity {
 		        // as empty.
 		        if (children != null)
 		            for (File child : children)
-		                musicHere += addFilesRecursively(child, map, context);
+		                musicHere += addFilesRecursively(child, folders, context);
 		        if(musicHere > 0){
 		        	String path = file.getPath();
-		        	map.add(new MusicFolder(path, musicHere));
+		        	folders.add(new MusicFolder(path, musicHere));
 		        	return musicHere;
 		        }
 		    } else if(file.isFile()){

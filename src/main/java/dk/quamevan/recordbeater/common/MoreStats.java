@@ -77,10 +77,10 @@ public class MoreStats extends ListActivity{
 				
 				if (splitTimes != null && splitTimes.size() > 0) {
 
-					ActivityAdapter mIntervalAdapter = 
+					ActivityAdapter splitAdapter = 
 							new ActivityAdapter(getApplicationContext(), R.layout.activity_row, splitTimes, this);
 
-					setListAdapter(mIntervalAdapter);
+					setListAdapter(splitAdapter);
 				}
 		}
 	
@@ -179,14 +179,14 @@ public class MoreStats extends ListActivity{
 			SplitTime splitTime = splitTimes.get(position);
 			// Milliseconds are divided by 1000 to whole seconds, so fractions of a second are
 			// dropped.
-			String f = Formatter.getDistanceCeilStr(splitTime.distance, MoreStats.this, null) + 
+			String splitText = Formatter.getDistanceCeilStr(splitTime.distance, MoreStats.this, null) + 
 					" " + Formatter.getDistanceUnitStr(splitTime.distance, MoreStats.this, null) + ": " +
 					Formatter.minSecToString(splitTime.splitTimeMilliSec / 1000) + " " + 
 					Formatter.getPaceUnitStr(MoreStats.this);
-			if (f != null) {
-				TextView i = (TextView) v.findViewById(R.id.folder_row);
-				if (i != null) {
-					i.setText(f);
+			if (splitText != null) {
+				TextView splitView = (TextView) v.findViewById(R.id.folder_row);
+				if (splitView != null) {
+					splitView.setText(splitText);
 				}
 			}
  
