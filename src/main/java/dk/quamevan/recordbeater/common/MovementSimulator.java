@@ -28,9 +28,9 @@ public class MovementSimulator extends Thread{
 			}
 			
 			Random r = new Random();
-			double noice = r.nextDouble();
+			double noise = r.nextDouble();
 			// The noise is in [0,1), so a base of 6.0 becomes a value in (5.7, 6.0].
-			acceleration = acceleration * (1 -  (noice * 0.05d));
+			acceleration = acceleration * (1 -  (noise * 0.05d));
 			// Converts milliseconds to nanoseconds, for example 1000 ms to 1000000000 ns.
 			long timestampInNanos = (long) (c.getTimeInMillis() * 1000000d);
 			
