@@ -101,11 +101,11 @@ public class DatabaseHelper extends SQLiteOpenHelper
 	/**
 	 * Adds the altitude column.
 	 */
-	private static final String ALTER_TABLE_LOCATIONS_ADD_SPM = "ALTER TABLE " + DATABASE_LOCATION_TABLE + " ADD COLUMN " + KEY_ALTITUDE + " float;";
+	private static final String ALTER_TABLE_LOCATIONS_ADD_ALTITUDE = "ALTER TABLE " + DATABASE_LOCATION_TABLE + " ADD COLUMN " + KEY_ALTITUDE + " float;";
 	/**
 	 * Adds the spm column.
 	 */
-	private static final String ALTER_TABLE_LOCATIONS_ADD_ALTITUDE = "ALTER TABLE " + DATABASE_LOCATION_TABLE + " ADD COLUMN " + KEY_SPM + " float;";
+	private static final String ALTER_TABLE_LOCATIONS_ADD_SPM = "ALTER TABLE " + DATABASE_LOCATION_TABLE + " ADD COLUMN " + KEY_SPM + " float;";
 	private static final String ALTER_TABLE_LOCATIONS_ADD_HR = "ALTER TABLE " + DATABASE_LOCATION_TABLE + " ADD COLUMN " + KEY_HR + " float;";
 	private static final String ALTER_TABLE_BPM_CACHE_ADD_INCREMENT = "ALTER TABLE " + DATABASE_BPM_CACHE_TABLE + " ADD COLUMN " + KEY_INCREMENT + " integer;";
 	
@@ -154,8 +154,8 @@ public class DatabaseHelper extends SQLiteOpenHelper
 		{ 
 		   // Between them these two add the altitude and spm columns, and the table's column order
 		   // follows the execution order.
-		   db.execSQL(ALTER_TABLE_LOCATIONS_ADD_ALTITUDE); //Add new column
 		   db.execSQL(ALTER_TABLE_LOCATIONS_ADD_SPM); //Add new column
+		   db.execSQL(ALTER_TABLE_LOCATIONS_ADD_ALTITUDE); //Add new column
 		   db.execSQL(ALTER_TABLE_BPM_CACHE_ADD_INCREMENT); //Add new column
 		   db.execSQL(DATABASE_PLAYLIST_TABLE_CREATE);
 		}
