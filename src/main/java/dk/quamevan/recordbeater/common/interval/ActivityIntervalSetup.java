@@ -81,15 +81,15 @@ public class ActivityIntervalSetup extends Activity implements View.OnClickListe
 	    repetitions = mPrefs.getInt(REPETITIONS_POSITION, -1);
 	    
 	    if(workout != -1)
-	    	sWorkout.setSelection((int)workout, false);
+	    	sWorkout.setSelection(workout, false);
 	    if(workout_bpm != -1)
-	    	sWorkoutMusic.setSelection((int)workout_bpm, false);
+	    	sWorkoutMusic.setSelection(workout_bpm, false);
 	    if(pause != -1)
-	    	sPause.setSelection((int)pause, false);
+	    	sPause.setSelection(pause, false);
 	    if(pause_bpm != -1)
-	    	sPauseMusic.setSelection((int)pause_bpm, false);
+	    	sPauseMusic.setSelection(pause_bpm, false);
 	    if(repetitions != -1)
-	    	sRep.setSelection((int)repetitions, false);
+	    	sRep.setSelection(repetitions, false);
 	    
 	    // Extras are applied after the saved positions so they take precedence. A missing key
 	    // falls back to 0, the first item. The music spinners are never set from extras and keep
@@ -97,11 +97,11 @@ public class ActivityIntervalSetup extends Activity implements View.OnClickListe
 	    if(e != null){
 		    // Sæt intervalspecifikationen i spinnerne
 		    workout = e.getInt("Workout", 0);
-		    sWorkout.setSelection((int)workout, false);
+		    sWorkout.setSelection(workout, false);
 		    pause = e.getInt("Pause", 0);
-		    sPause.setSelection((int)pause, false);
+		    sPause.setSelection(pause, false);
 		    repetitions = e.getInt("Iterations", 0);
-		    sRep.setSelection((int)repetitions, false);
+		    sRep.setSelection(repetitions, false);
 	    }
 	}
 
