@@ -155,15 +155,15 @@ public class RunningProgram5KmFaster extends RunningProgram {
 		// item is selected. Using the same values for order puts Start activity above Mark as
 		// done. These ids and labels match the other programs' menus.
 		menu.setHeaderTitle("Program actions");
-		menu.add(0, 1, 1, "Warm-up 2K");
-		menu.add(0, 2, 2, "Progressive warm-up");
-		menu.add(0, 3, 3, "Walk warm-up");
-		menu.add(0, 5, 5, "Cool-down");
-		menu.add(0, 4, 4, "Start activity"); // group,
+		menu.add(0, WARMUP_2K, 1, "Warm-up 2K");
+		menu.add(0, WARMUP_PROG, 2, "Progressive warm-up");
+		menu.add(0, WARMUP_WALK, 3, "Walk warm-up");
+		menu.add(0, COOLDOWN, 5, "Cool-down");
+		menu.add(0, START, 4, "Start activity"); // group,
 																		// id,
 																		// sortcode,
 																		// title
-		menu.add(0, 6, 6, "Mark as done"); // group,
+		menu.add(0, DONE, 6, "Mark as done"); // group,
 																			// id,
 																			// sortcode,
 																			// title
