@@ -246,8 +246,8 @@ public class RunningProgram extends ExpandableListActivity {
 			return textView;
 		}
 
-		private void setDoneStyle(TextView textView, boolean out) {
-			if (out) {
+		private void setDoneStyle(TextView textView, boolean done) {
+			if (done) {
 				textView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.gradient_green));
 				textView.setTextColor(Color.WHITE);
