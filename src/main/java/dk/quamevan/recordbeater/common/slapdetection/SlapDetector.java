@@ -136,8 +136,8 @@ public class SlapDetector implements SensorEventListener {
             mSensorManager = (SensorManager) context.getSystemService(
                     Context.SENSOR_SERVICE);
         
-        List<Sensor> accelerometer = mSensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
-        Iterator<Sensor> itt = accelerometer.listIterator();
+        List<Sensor> magneticSensors = mSensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
+        Iterator<Sensor> itt = magneticSensors.listIterator();
         while(itt.hasNext()) {
             Sensor s = itt.next();
             mSensorManager.registerListener(this, s, SensorManager.SENSOR_DELAY_FASTEST);
@@ -152,8 +152,8 @@ public class SlapDetector implements SensorEventListener {
         
         // This needs startDetection to have run first, because mSensorManager is only assigned
         // there.
-        List<Sensor> accelerometer = mSensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
-        Iterator<Sensor> itt = accelerometer.listIterator();
+        List<Sensor> magneticSensors = mSensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD);
+        Iterator<Sensor> itt = magneticSensors.listIterator();
         while(itt.hasNext()) {
             Sensor s = itt.next();
             mSensorManager.unregisterListener(this, s);
