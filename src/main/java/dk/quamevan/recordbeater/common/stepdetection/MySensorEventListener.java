@@ -34,10 +34,10 @@ public class MySensorEventListener extends IntervalSpmProvider {
 	 */
 	private Boolean fixed = null;
 
-	public MySensorEventListener(LocalService activity) {
+	public MySensorEventListener(LocalService service) {
 	    super(160);
 		
-		main = activity;
+		main = service;
 		reset();
 		
 		if (useFixedWorkoutBpm()) lastBpm = getFixedWorkoutBpm();
@@ -45,10 +45,10 @@ public class MySensorEventListener extends IntervalSpmProvider {
 
 	}
 	
-    public MySensorEventListener(LocalService activity, int bpm) {
+    public MySensorEventListener(LocalService service, int bpm) {
         super(bpm);
         
-        main = activity;
+        main = service;
         reset();
         
         fixed = true;
