@@ -24,7 +24,7 @@ import org.junit.runners.JUnit4;
  */
 @RunWith(JUnit4.class)
 public class CatalogTests extends TestCase {
-    static EldaViaAPI en;
+    static EldaViaAPI api;
     static boolean trace = true;
     static Random rng = new Random();
     static String WEEZER_ID = "AR633SY1187B9AC3B9";
@@ -37,10 +37,10 @@ public class CatalogTests extends TestCase {
 
     @BeforeClass
     public static void setUpClass() throws EldaViaException {
-        en = new EldaViaAPI();
-        en.setMinCommandTime(0);
-        en.setTraceSends(trace);
-        en.setTraceRecvs(trace);
+        api = new EldaViaAPI();
+        api.setMinCommandTime(0);
+        api.setTraceSends(trace);
+        api.setTraceRecvs(trace);
 
         // Cleanup runs before the permanent catalog is created, so every test starts from a known
         // set of catalogs.
@@ -51,17 +51,17 @@ public class CatalogTests extends TestCase {
     @Test
     public void listEmptyCatalogs() throws EldaViaException {
 
-        for (Catalog catalog : en.listCatalogs()) {
+        for (Catalog catalog : api.listCatalogs()) {
             System.out.println("  " + catalog.getID() + " " + catalog.getName());
         }
-        assertTrue("no catalogs", en.listCatalogs().size() == permanentCatalogs);
+        assertTrue("no catalogs", api.listCatalogs().size() == permanentCatalogs);
     }
 
     @Test
     public void createCatalogsWithDuplicateNames() throws EldaViaException {
         try {
-            en.createCatalog("my duplicate catalog");
-            en.createCatalog("my duplicate catalog");
+            api.createCatalog("my duplicate catalog");
+            api.createCatalog("my duplicate catalog");
             fail("duplicate catalogs");
         } catch (EldaViaException e) {
             System.out.println("dup " + e);
@@ -81,11 +81,11 @@ public class CatalogTests extends TestCase {
         lookupCatalogByName(title);
 
         System.out.println("Creating " + title);
-        Catalog catalog = en.createCatalog(title);
+        Catalog catalog = api.createCatalog(title);
         permanentCatalogs++;
 
         CatalogUpdater updater = new CatalogUpdater();
-        List<Artist> top = en.topHotArtists(size);
+        List<Artist> top = api.topHotArtists(size);
 
         // Sends items in batches of at most maxUpdates. With size 2 and maxUpdates 500 there is
         // one pass: count is 2 and the sublist is 0 to 2.
@@ -106,7 +106,7 @@ public class CatalogTests extends TestCase {
     }
 
     private static Catalog lookupCatalogByName(String name) throws EldaViaException {
-        for (Catalog c : en.listCatalogs()) {
+        for (Catalog c : api.listCatalogs()) {
             if (name.equals(c.getName())) {
                 return c;
             }
@@ -118,7 +118,7 @@ public class CatalogTests extends TestCase {
     private static void cleanupCatalogs() throws EldaViaException {
         boolean force = true;
         int pcount = 0;
-        for (Catalog catalog : en.listCatalogs()) {
+        for (Catalog catalog : api.listCatalogs()) {
             // With force set to true, every catalog is deleted, including names ending in
             // "(PERM)", so pcount stays 0.
             if (force || !catalog.getName().endsWith("(PERM)")) {
@@ -133,16 +133,16 @@ public class CatalogTests extends TestCase {
     @Test
     public void createSomeCatalogs() throws EldaViaException {
         int count = 20;
-        int before = en.listCatalogs().size();
+        int before = api.listCatalogs().size();
         for (int i = 0; i < count; i++) {
-            Catalog catalog = en.createCatalog("testCatalog" + i);
+            Catalog catalog = api.createCatalog("testCatalog" + i);
             System.out.printf(" %d %s %s\n", i, catalog.getID(), catalog.getName());
         }
 
         // The catalogs made above come on top of those already there, the permanent one included.
-        assertTrue("catalogs created", en.listCatalogs().size() == before + count);
+        assertTrue("catalogs created", api.listCatalogs().size() == before + count);
         cleanupCatalogs();
-        assertTrue("catalogs deleted", en.listCatalogs().size() == 0);
+        assertTrue("catalogs deleted", api.listCatalogs().size() == 0);
     }
 
     @Test
@@ -150,7 +150,7 @@ public class CatalogTests extends TestCase {
 
         CatalogUpdater updater = new CatalogUpdater();
         String[] names = {"lady gaga", "weezer", "led zeppelin", "the beatles", "buckethead", "yes", "emerson lake and palmer", "deerhoof"};
-        Catalog catalog = en.createCatalog("My Test Catalog");
+        Catalog catalog = api.createCatalog("My Test Catalog");
 
         int myID = 0;
         for (String name : names) {
@@ -174,7 +174,7 @@ public class CatalogTests extends TestCase {
         // Accented and punctuation-only names check that such text survives the update and still
         // counts as separate items.
         String[] names = {"Sigur R\u00f3s", "!!!", "and and and", "bj\u00f6rk", "M\u00f6tley Cr\u00fce", "emerson lake & palmer"};
-        Catalog catalog = en.createCatalog("test catalog with hard names");
+        Catalog catalog = api.createCatalog("test catalog with hard names");
 
         int myID = 0;
         for (String name : names) {
@@ -193,10 +193,10 @@ public class CatalogTests extends TestCase {
     public void testSimilarityWithSmallCatalog() throws EldaViaException {
         int SIZE = 100;
         CatalogUpdater updater = new CatalogUpdater();
-        Catalog catalog = en.createCatalog("The Hotttest Artists");
+        Catalog catalog = api.createCatalog("The Hotttest Artists");
 
         int myID = 0;
-        for (Artist artist : en.topHotArtists(SIZE)) {
+        for (Artist artist : api.topHotArtists(SIZE)) {
             CatalogItem item = new CatalogItem("id-" + myID++);
             item.set("artist", artist.getName());
             updater.update(item);
@@ -211,13 +211,13 @@ public class CatalogTests extends TestCase {
         // Adds the new catalog's ID as an ID space on the similar-artists request.
         p.addIDSpace(catalog.getID());
         p.addName("Lady Gaga");
-        en.getSimilarArtists(p);
+        api.getSimilarArtists(p);
     }
 
     @AfterClass
     public static void tearDownClass() throws EldaViaException {
         // Deletes whatever catalogs the tests left behind, then prints the call statistics.
         cleanupCatalogs();
-        en.showStats();
+        api.showStats();
     }
 }
