@@ -174,9 +174,9 @@ public class MusicInfo extends MusicListActivity {
 	        		files.add( new PlaylistItem(i, fileForBpm.get(j)) );
 	        }
 	
-			mIntervalAdapter = this.new ActivityAdapter(getApplicationContext(), R.layout.activity_row,
+			songAdapter = this.new ActivityAdapter(getApplicationContext(), R.layout.activity_row,
 	                files, this);
-			setListAdapter(mIntervalAdapter);
+			setListAdapter(songAdapter);
 			
 			StringBuilder sb = new StringBuilder();
 			sb.append("http://chart.apis.google.com/chart?");

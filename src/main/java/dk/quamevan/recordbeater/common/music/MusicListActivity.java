@@ -43,7 +43,7 @@ abstract class MusicListActivity extends ListActivity {
 	protected abstract String playlistItemDescription(PlaylistItem item);
     
     static final int DIALOG_PLAYLIST_ITEM_SELECTED = 0;
-    ActivityAdapter mIntervalAdapter = null;
+    ActivityAdapter songAdapter = null;
 	
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
@@ -82,8 +82,8 @@ abstract class MusicListActivity extends ListActivity {
                         // Make the activity view get invalidated and redrawn
                         selectedView.invalidate();
                         // Notify listadapter about changed data
-                        if (mIntervalAdapter != null)
-                        	mIntervalAdapter.notifyDataSetChanged();
+                        if (songAdapter != null)
+                        	songAdapter.notifyDataSetChanged();
                         break;
 		        	default:
 		        		break;

@@ -124,10 +124,10 @@ public class Playlist extends MusicListActivity {
 		// A null or empty playlist installs no adapter. Instead the async_all view is shown, and
 		// its text is set only when it is a TextView.
 		if (playlist != null && playlist.size() > 0) {
-			mIntervalAdapter = new ActivityAdapter(
+			songAdapter = new ActivityAdapter(
 					getApplicationContext(), R.layout.activity_row,
 					playlist, this);
-			setListAdapter(mIntervalAdapter);
+			setListAdapter(songAdapter);
 			makeChart(playlist);
 		} else {
 			View v = findViewById(R.id.async_all);
