@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -50,6 +51,17 @@ public class RunningProgram extends ExpandableListActivity {
 	protected final int DONE = 6;
 	SharedPreferences preferences;
 	GoogleAnalyticsTracker tracker;
+
+	/**
+	 * Adds the warm-ups and the cool-down that every program's item menu offers, with order equal
+	 * to id.
+	 */
+	protected void addWarmUpAndCoolDownItems(ContextMenu menu) {
+		menu.add(0, WARMUP_2K, 1, "Warm-up 2K");
+		menu.add(0, WARMUP_PROG, 2, "Progressive warm-up");
+		menu.add(0, WARMUP_WALK, 3, "Walk warm-up");
+		menu.add(0, COOLDOWN, 5, "Cool-down");
+	}
 
 	/** Called when the activity is first created. */
 	@Override

@@ -157,10 +157,7 @@ public class RunningProgram10KmFaster extends RunningProgram {
 		// choices. Because the order values equal the ids, the warm-ups come first and Mark as done
 		// last.
 		menu.setHeaderTitle("Program actions");
-		menu.add(0, WARMUP_2K, 1, "Warm-up 2K");
-		menu.add(0, WARMUP_PROG, 2, "Progressive warm-up");
-		menu.add(0, WARMUP_WALK, 3, "Walk warm-up");
-		menu.add(0, COOLDOWN, 5, "Cool-down");
+		addWarmUpAndCoolDownItems(menu);
 		menu.add(0, START, 4, "Start activity"); // group,
 		// id,
 		// sortcode,

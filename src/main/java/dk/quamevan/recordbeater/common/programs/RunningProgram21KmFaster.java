@@ -204,10 +204,7 @@ public class RunningProgram21KmFaster extends RunningProgram {
 		// identify which action was picked, so changing one means changing whatever matches on
 		// it. The order values equal the ids, so Start activity is listed before Mark as done.
 		menu.setHeaderTitle("Program actions");
-		menu.add(0, WARMUP_2K, 1, "Warm-up 2K");
-		menu.add(0, WARMUP_PROG, 2, "Progressive warm-up");
-		menu.add(0, WARMUP_WALK, 3, "Walk warm-up");
-		menu.add(0, COOLDOWN, 5, "Cool-down");
+		addWarmUpAndCoolDownItems(menu);
 		menu.add(0, START, 4, "Start activity"); // group,
 		// id,
 		// sortcode,

@@ -155,10 +155,7 @@ public class RunningProgram5KmFaster extends RunningProgram {
 		// item is selected. Using the same values for order puts Start activity above Mark as
 		// done. These ids and labels match the other programs' menus.
 		menu.setHeaderTitle("Program actions");
-		menu.add(0, WARMUP_2K, 1, "Warm-up 2K");
-		menu.add(0, WARMUP_PROG, 2, "Progressive warm-up");
-		menu.add(0, WARMUP_WALK, 3, "Walk warm-up");
-		menu.add(0, COOLDOWN, 5, "Cool-down");
+		addWarmUpAndCoolDownItems(menu);
 		menu.add(0, START, 4, "Start activity"); // group,
 																		// id,
 																		// sortcode,

@@ -112,10 +112,7 @@ public class RunningProgramFrom0KmTo10Km extends RunningProgram {
 		menu.setHeaderTitle("Program actions");
 		// The ids 1 to 6 are what MenuItem.getItemId returns when an entry is chosen. The order
 		// argument equals the id, so the warm-ups are listed first.
-		menu.add(0, WARMUP_2K, 1, "Warm-up 2K");
-		menu.add(0, WARMUP_PROG, 2, "Progressive warm-up");
-		menu.add(0, WARMUP_WALK, 3, "Walk warm-up");
-		menu.add(0, COOLDOWN, 5, "Cool-down");
+		addWarmUpAndCoolDownItems(menu);
 		menu.add(0, START, 4, "Start activity");
 		menu.add(0, DONE, 6, "Mark as done");
 	}

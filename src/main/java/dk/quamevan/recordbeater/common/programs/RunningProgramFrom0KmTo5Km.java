@@ -73,10 +73,7 @@ public class RunningProgramFrom0KmTo5Km extends RunningProgram {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo)
 	{
 		menu.setHeaderTitle("Program actions");
-		menu.add(0, WARMUP_2K, 1, "Warm-up 2K");
-		menu.add(0, WARMUP_PROG, 2, "Progressive warm-up");
-		menu.add(0, WARMUP_WALK, 3, "Walk warm-up");
-		menu.add(0, COOLDOWN, 5, "Cool-down");
+		addWarmUpAndCoolDownItems(menu);
 		// Ids 1 to 6 with order equal to id, the same as in the other plans.
 		menu.add(0, START, 4, "Start activity");
 		menu.add(0, DONE, 6, "Mark as done");

@@ -98,10 +98,7 @@ public class RunningProgramFrom10KmTo21Km extends RunningProgram {
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo)
 	{
 		menu.setHeaderTitle("Program actions");
-		menu.add(0, WARMUP_2K, 1, "Warm-up 2K");
-		menu.add(0, WARMUP_PROG, 2, "Progressive warm-up");
-		menu.add(0, WARMUP_WALK, 3, "Walk warm-up");
-		menu.add(0, COOLDOWN, 5, "Cool-down");
+		addWarmUpAndCoolDownItems(menu);
 		menu.add(0, START, 4, "Start activity");
 		menu.add(0, DONE, 6, "Mark as done");
 	}
